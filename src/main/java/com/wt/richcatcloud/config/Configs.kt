@@ -36,5 +36,11 @@ class Configs {
         fun getUID()= UID
         fun getTOKEN()= TOKEN
         fun getINDEX_POSITION() = INDEX_POSITION
+        // The same key names as properties, the way the Kotlin callers read them (Configs.UID, Configs.isLogin).
+        @get:JvmName("isFirstLaunchKey") val isFirstLaunch get() = com.wt.richcatcloud.config.isFirstLaunch
+        @get:JvmName("isLoginKey") val isLogin get() = com.wt.richcatcloud.config.isLogin
+        @get:JvmName("userInfoKey") val USER_INFO get() = com.wt.richcatcloud.config.USER_INFO
+        @get:JvmName("uidKey") val UID get() = com.wt.richcatcloud.config.UID
+        @get:JvmName("tokenKey") val TOKEN get() = com.wt.richcatcloud.config.TOKEN
     }
 }

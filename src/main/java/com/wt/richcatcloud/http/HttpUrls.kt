@@ -18,9 +18,9 @@ class HttpUrls {
      * starts with IP is built by plain string joining when this object loads. Flipping isDebug
      * therefore moves all of them to the other host at once. The base is joined to each path
      * exactly as written, with no slash added or removed, so whatever this value ends with is kept
-     * in every URL.
+     * in every URL. The system property richcatcloud.api, where set, points it at another server.
      */
-    val IP = if (isDebug) "https://test-api.example" else "https://api.example/"
+    val IP = System.getProperty("richcatcloud.api") ?: if (isDebug) "https://test-api.example" else "https://api.example/"
         //查询协议
         val AGREEMENT_URL = IP + "/api/index/agreement"
         //上传文件

@@ -87,25 +87,26 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
      *
      * @return
      */
-    val uid: String
-        get() = SPUtils.getString(Configs.UID)
+    fun getUid(): String = SPUtils.getString(Configs.UID)
 
     /**
      * 获取token
      *
      * @return
      */
-    val token: String
-        get() = SPUtils.getString(Configs.TOKEN)
+    fun getToken(): String = SPUtils.getString(Configs.TOKEN)
+
+    // Property forms of getUid()/getToken(), as some callers read them (uid, token).
+    @get:JvmName("uidValue") val uid get() = getUid()
+    @get:JvmName("tokenValue") val token get() = getToken()
 
     /**
      * 获取用户信息
      *
      * @return
      */
-    val userInfoObject: JSONObject?
-        @Throws(JSONException::class)
-        get() {
+    @Throws(JSONException::class)
+    fun getUserInfoObject(): JSONObject? {
             // An empty stored string gives null. A non-empty but malformed one throws
             // JSONException to the caller.
             val userStr: String = SPUtils.getString(Configs.USER_INFO)
@@ -214,7 +215,7 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
     fun showLoginDialog() {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(v: View?) {
-                if (v!!.id == R.id.btn_confirm_tips) {
+                if (v!!.id == R.id.btnConfirm) {
                     //清除信息
                     SPUtils.clear()
                     SPUtils.put(Configs.isFirstLaunch, false)

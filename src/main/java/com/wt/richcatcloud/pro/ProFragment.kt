@@ -53,10 +53,10 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
             .request(this)
     }
 
-    override fun onGranted(permissions: List<String>, all: Boolean) {
+    override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
     }
 
-    override fun onDenied(permissions: List<String>, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
         HHLog.e("拒绝了权限")
     }
 
@@ -131,7 +131,7 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
      */
     fun showLoginDialog() {
         val tipsDialog = TipsDialog(context) {
-            if (it.id == R.id.btnConfirm) {
+            if (it?.id == R.id.btnConfirm) {
                 SPUtils.clear()
                 SPUtils.put(Configs.Keys.isFirstLaunch(), false)
                 SPUtils.put(Configs.Keys.isLogin(), false)

@@ -187,7 +187,7 @@ class HomeFragement : ProFragment() {
         showLoading("")
         // User info is requested only when a token exists. The other home requests run for guests
         // too.
-        if (getToken().isNotEmpty()) {
+        if (token.isNotEmpty()) {
             loadUserInfoAction()
         }
         loadDynamicListAction()
@@ -687,7 +687,7 @@ class HomeFragement : ProFragment() {
      * The settings prompt is shown on every denial, whether or not the user chose "never ask
      * again".
      */
-    override fun onDenied(permissions: List<String>, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(v: View?) {
                 if (v!!.id == R.id.btnConfirm) {

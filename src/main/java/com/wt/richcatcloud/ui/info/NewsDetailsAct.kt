@@ -106,7 +106,7 @@ class NewsDetailsAct : ProAct() {
                     if (mAudioHelper!!.isPause()) {
                         seekBar!!.progress = mAudioHelper!!.mCurtPosition.toInt()
                     } else {
-                        mAudioHelper!!.seekTo(seekBar!!.progress)
+                        mAudioHelper!!.seekTo(seekBar!!.progress.toDouble())
                     }
                 } else {
                     seekBar!!.progress = 0

@@ -68,12 +68,12 @@ class LoginPhoneAct : ProAct() {
         return R.layout.include_empty
     }
 
-    override fun onGranted(permissions: List<String>, all: Boolean) {
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         super.onGranted(permissions, all)
         getPhoneInfo()
     }
 
-    override fun onDenied(permissions: List<String>, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         super.onDenied(permissions, never)
         showErrorTipsDialog()
     }
@@ -216,7 +216,7 @@ class LoginPhoneAct : ProAct() {
     private fun showErrorTipsDialog() {
         val dialog = TipsDialog(this@LoginPhoneAct, object : TipsDialog.OnClick {
             override fun click(v: View?) {
-                if (v!!.id == R.id.atv_confirm) {
+                if (v!!.id == R.id.btnConfirm) {
                     onIntent(LoginCodeAct::class.java)
                 }
                 mAuthnHelper.quitAuthActivity()

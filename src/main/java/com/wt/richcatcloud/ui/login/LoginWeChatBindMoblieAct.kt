@@ -23,8 +23,7 @@ import com.wt.richcatcloud.utils.wxhelper.WechatInfoSPHelper
 import org.json.JSONObject
 
 class LoginWeChatBindMoblieAct : ProAct(), TimingThread.ITimingThreadListener {
-    override val layoutId: Int
-        get() = R.layout.act_login_bind_phone
+    override fun getLayoutId(): Int = R.layout.act_login_bind_phone
 
     override fun initView() {
         setTitle("")

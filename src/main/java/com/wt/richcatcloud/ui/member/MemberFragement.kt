@@ -123,14 +123,14 @@ class MemberFragement : ProFragment() {
     }
 
     /**
-     * Runs when the camera request is refused. Only the confirm button (textEnter) opens the
+     * Runs when the camera request is refused. Only the confirm button (btnConfirm) opens the
      * system settings page; any other click does nothing beyond what TipsDialog itself does.
      */
     override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
         val scanDialog = TipsDialog(context,object : TipsDialog.OnClick{
             override fun click(view: View?) {
                 when(view?.id){
-                    R.id.textEnter ->{
+                    R.id.btnConfirm ->{
                         // The cast assumes the host activity is a ProAct; any other host throws
                         // ClassCastException here.
                         PermissionPageManagement.goToSetting(context as ProAct)

@@ -567,7 +567,7 @@ class SearchFragement : ProFragment() {
                 // to open.
                 val activity = context as ProAct
                 when(view!!.id){
-                    R.id.btn_tips_confirm -> PermissionPageManagement.goToSetting(activity)
+                    R.id.btnConfirm -> PermissionPageManagement.goToSetting(activity)
                 }
             }
         })

@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * Bottom dialog with a single wheel. Confirm returns the JSONObject of the selected entry.
  */
-class ListDialog(context: Context, click: OnClick) : ProDialog(context) {
+class ListDialog(context: Context?, click: OnClick) : ProDialog(context) {
     private val onClick: OnClick = click
     /**
      * Holds the same entries in the same order as the wheel, so a wheel index maps straight to its

@@ -24,7 +24,8 @@ class ListThreeStageDialog : ProDialog {
     private var oneIndex = 0
     private var twoIndex = 0
     private var threeIndex = 0
-    var onChoose: OnChoose? = null
+    private var onChoose: OnChoose? = null
+    fun setOnChoose(onChoose: OnChoose?) { this.onChoose = onChoose }
 
     constructor(context: Context) : super(context)
 

@@ -94,7 +94,7 @@ class NickNameDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(view: View, str: String)
+        fun click(view: View?, str: String)
     }
 
 }

@@ -17,7 +17,7 @@ class ScanDialog : ProDialog {
 
     constructor(context: Context): super(context)
 
-    constructor(context: Context, click: OnClick?): super(context) {
+    constructor(context: Context?, click: OnClick?): super(context) {
         onClick = click
     }
 
@@ -68,7 +68,7 @@ class ScanDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(v: View)
+        fun click(v: View?)
     }
 
 }

@@ -16,9 +16,9 @@ class TipsDialog : ProDialog {
 
     private var onClick: OnClick? = null
 
-    constructor(context: Context): super(context)
+    constructor(context: Context?): super(context)
 
-    constructor(context: Context, click: OnClick?): super(context) {
+    constructor(context: Context?, click: OnClick?): super(context) {
         onClick = click
     }
 
@@ -114,8 +114,8 @@ class TipsDialog : ProDialog {
         }
     }
 
-    interface OnClick {
-        fun click(v: View)
+    fun interface OnClick {
+        fun click(v: View?)
     }
 
     override fun initLayoutId(): Int {

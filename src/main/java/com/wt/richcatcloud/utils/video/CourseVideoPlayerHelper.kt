@@ -11,10 +11,10 @@ import com.yc.video.player.VideoPlayer
 
 class CourseVideoPlayerHelper(
     activity: Context,
-    videoPlayer: VideoPlayer<*>
+    videoPlayer: VideoPlayer
 ) {
     var mActivity: Context? = activity
-    var mVideoPlayer: VideoPlayer<*>? = videoPlayer
+    var mVideoPlayer: VideoPlayer? = videoPlayer
     var mVideoController: CourseVideoController? = null
 
     init {
@@ -82,18 +82,16 @@ class CourseVideoPlayerHelper(
         return mVideoPlayer?.isMute() ?: false
     }
 
-    fun isPlaying(): Boolean {
-        return mVideoPlayer?.isPlaying() ?: false
-    }
+    val isPlaying: Boolean
+        get() = mVideoPlayer?.isPlaying() ?: false
 
     fun getDuration(): Long {
         // Returns 0 when there is no player.
         return mVideoPlayer?.duration ?: 0
     }
 
-    fun getCurrentPosition(): Long {
-        return mVideoPlayer?.currentPosition ?: 0
-    }
+    val currentPosition: Long
+        get() = mVideoPlayer?.currentPosition ?: 0
 
     private fun parseName(url: String): String {
         return try {

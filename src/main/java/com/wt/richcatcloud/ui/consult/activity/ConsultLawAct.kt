@@ -119,7 +119,7 @@ class ConsultLawAct : ProAct() {
                     }
 
                     override fun onBrandChangeListener(brandObj: JSONObject) {
-                        val childList: MutableList<JSONObject> = java.util.ArrayList()
+                        val childList: ArrayList<JSONObject> = java.util.ArrayList()
                         val childArray = brandObj.optJSONArray("children")
                         // Every category must carry "children". The placeholder gets an empty
                         // array for this reason, and a category without the key throws here.

@@ -70,7 +70,7 @@ class ConsultMoblieOrderPaySuccessAct : ProAct(){
         }
     }
 
-    override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick{
             override fun click(view: View?) {
                 if (view!!.id == R.id.btnConfirm){

@@ -279,7 +279,7 @@ class LawsAndRegulationsAct : ProAct() {
         var act = this@LawsAndRegulationsAct
         if (mBrandDialog == null) {
             mBrandDialog = ListDialog(getContext(), object : ListDialog.OnClick {
-                override fun onConfirmClick(data: JSONObject?) {
+                override fun onConfirmClick(data: JSONObject) {
                     act.showBrandText(data!!)
                     act.setChildList()
                 }

@@ -343,7 +343,7 @@ class ApplyLawFirmAct : ProAct(), BGALawFirmSortableNinePhotoLayout.Delegate, Ph
     /**
      * 拍照、相册 选择
      */
-    override fun click(view: View?) {
+    override fun click(view: View) {
         // True when the camera option was tapped, in which case the picker takes a photo instead
         // of opening the album.
         val z = view!!.id == R.id.textCamera
@@ -367,16 +367,16 @@ class ApplyLawFirmAct : ProAct(), BGALawFirmSortableNinePhotoLayout.Delegate, Ph
     }
 
     // ---------------------------------------------------- 动态权限管理 ----------------------------------------------------
-    override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         // The tap that asked for permission has already set mChooseType, so the photo dialog opens
         // for that target.
         showPhotoDialog()
     }
 
-    override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.txtconfirm) {
+                if (view!!.id == R.id.btnConfirm) {
                     PermissionPageManagement.goToSetting(this@ApplyLawFirmAct)
                 }
             }

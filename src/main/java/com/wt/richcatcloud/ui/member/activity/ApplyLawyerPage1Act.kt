@@ -251,8 +251,8 @@ class ApplyLawyerPage1Act : ProAct(), PhotoDialog.OnClick {
      */
     override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
-            override fun click(view: View) {
-                if (view.id == R.id.btnConfirm) {
+            override fun click(view: View?) {
+                if (view?.id == R.id.btnConfirm) {
                     PermissionPageManagement.goToSetting(this@ApplyLawyerPage1Act)
                 }
             }

@@ -178,7 +178,7 @@ class ApplyLawyerPage2Act: ProAct(), PhotoDialog.OnClick {
      * Camera and album both open the picker limited to one photo under the same request code. Only
      * the camera entry turns on takePhotoAction.
      */
-    override fun click(view: View?) {
+    override fun click(view: View) {
         when(view!!.id){
             R.id.textCamera -> {
                 val takePhotoDir = File(BaseSDPath.BASE_ALBUM_IMG_PATH)

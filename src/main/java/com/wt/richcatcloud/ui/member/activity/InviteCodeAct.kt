@@ -105,7 +105,7 @@ class InviteCodeAct : ProAct() {
      * On refusal, the dialog's confirm button opens the app settings page, where storage access
      * can be granted.
      */
-    override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         super.onDenied(permissions, never)
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
@@ -121,7 +121,7 @@ class InviteCodeAct : ProAct() {
         dialog.setBtnCancel("取消")
     }
 
-    override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         super.onGranted(permissions, all)
         onSavePosterAction()
     }

@@ -52,7 +52,7 @@ class UseGuideDetailsAct : ProAct() {
             // tap starts playback, and later taps toggle pause and resume. This needs mInfoObj and
             // mAudioHelper, which showNewsInfo sets for audio content.
             if (mInfoObj!!.optBoolean("isPlay", false)) {
-                if (mAudioHelper!!.isPause) {
+                if (mAudioHelper!!.isPause()) {
                     mAudioHelper!!.onResumeMusic()
                 } else {
                     mAudioHelper!!.onPauseMusic()
@@ -71,10 +71,10 @@ class UseGuideDetailsAct : ProAct() {
                 if (!mInfoObj!!.optBoolean("isPlay", false)) {
                     seekBar!!.progress = 0
                 } else {
-                    if (mAudioHelper!!.isPause) {
+                    if (mAudioHelper!!.isPause()) {
                         seekBar!!.progress = mAudioHelper!!.mCurtPosition.toInt()
                     } else {
-                        mAudioHelper!!.seekTo(seekBar!!.progress)
+                        mAudioHelper!!.seekTo(seekBar!!.progress.toDouble())
                     }
                 }
             }
@@ -199,7 +199,7 @@ class UseGuideDetailsAct : ProAct() {
                     // The max is reset on every time tick, so the bar follows the current
                     // duration. The progress is currentTime truncated to Int, in the same unit as
                     // the duration.
-                    val duration = mAudioHelper!!.duration
+                    val duration = mAudioHelper!!.getDuration()
                     seekBar.max = duration
                     HHLog.e("音频播放进度：$currentTime，duration：$duration")
 

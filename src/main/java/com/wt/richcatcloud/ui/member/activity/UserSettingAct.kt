@@ -261,7 +261,7 @@ class UserSettingAct : ProAct() ,PhotoDialog.OnClick{
      * Reached after the permission request from the avatar click. It opens the same dialog as the
      * already-granted path.
      */
-    override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         showPhotoDialog()
     }
 
@@ -269,7 +269,7 @@ class UserSettingAct : ProAct() ,PhotoDialog.OnClick{
      * When permission is denied, the user is offered the system settings page to grant camera and
      * storage access.
      */
-    override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         val dialog = TipsDialog(getContext(),object : TipsDialog.OnClick{
             override fun click(view: View?) {
                 if (view!!.id == R.id.btnConfirm){
@@ -288,7 +288,7 @@ class UserSettingAct : ProAct() ,PhotoDialog.OnClick{
      * The two options differ only in takePhotoAction(true). Both pick at most one image and keep
      * camera shots under BASE_ALBUM_IMG_PATH.
      */
-    override fun click(view: View?) {
+    override fun click(view: View) {
         if (view!!.id == R.id.textCamera){
             mPhotoDialog!!.dismiss()
             val fileDir = File(BaseSDPath.BASE_ALBUM_IMG_PATH)

@@ -66,7 +66,7 @@ class WalletRecord2UserAct : ProAct() {
 
     }
 
-    private fun getUserId(): String {
+    private fun getUserIdExtra(): String {
         // WalletRecordAct passes the row's "id" here as "userId". A missing key gives "". This
         // line throws if the intent has no extras.
         return intent!!.extras!!.getString("userId", "")
@@ -108,7 +108,7 @@ class WalletRecord2UserAct : ProAct() {
         params.put("type", 2)
         params.put("page", mPage)
         params.put("limit", 20)
-        params.put("user_id", getUserId())
+        params.put("user_id", getUserIdExtra())
         params.put("whether_vip", 1)
         onPostRequestAction(HttpUrls.GET_MONEY_DETAILS_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {

@@ -98,9 +98,9 @@ class SearchActivity : ProAct() {
         val dialog = TipsDialog(
             context,
             object : TipsDialog.OnClick {
-                override fun click(v: View) {
-                    if (v.id == R.id.tvLeft) {
-                        // Only the tvLeft button clears. The empty string is then read by
+                override fun click(v: View?) {
+                    if (v?.id == R.id.btnConfirm) {
+                        // Only the confirm button clears. The empty string is then read by
                         // getHistory as no history.
                         SPUtils.put(historyGetStr, "")
                         getHistory()

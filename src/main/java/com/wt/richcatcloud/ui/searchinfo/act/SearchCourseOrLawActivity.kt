@@ -93,7 +93,7 @@ class SearchCourseOrLawActivity : ProAct() {
                 searchTi.text = "合同列表"
                 recyclerView.layoutManager = GridLayoutManager(this, 2)
                 adapter2 = SearchServiceAdapter(recyclerView)
-                adapter2!!.code =2
+                adapter2!!.serviceOrHeTong =2
                 recyclerView.adapter = adapter2
             }
             3 -> {

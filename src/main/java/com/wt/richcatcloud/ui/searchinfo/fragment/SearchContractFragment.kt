@@ -109,7 +109,7 @@ class SearchContractFragment(keywords:String) : ProFragment() {
         requireView().recyclerView.addItemDecoration(LinearSpacingItemDecoration(space,space,space,space))
         requireView().recyclerView.layoutManager = LinearLayoutManager(context)
         mContractAdapter = CourseItemAdapter(requireView().recyclerView)
-        mContractAdapter?.setMShowType(3)
+        mContractAdapter?.mShowType = 3
         requireView().recyclerView.adapter = mContractAdapter
         requireView().recyclerView.itemAnimator = DefaultItemAnimator()
         mContractAdapter?.setOnItemChildClickListener { parent, view, position ->

@@ -237,7 +237,7 @@ class SearchNewsFragment(keywords: String, type: Int) : ProFragment() {
         onPostRequestAction(
             HttpUrls.CATEGORY_LIST_URL,
             params,
-            object : IRequestCallback() {
+            object : IRequestCallback {
                 override fun onRequestFinish() {
                 }
 
@@ -276,7 +276,7 @@ class SearchNewsFragment(keywords: String, type: Int) : ProFragment() {
         // Page size is fixed at 20 per request.
         httpParams.put("num", 20)
 
-        onPostRequestAction(HttpUrls.NEWS_LIST_URL, httpParams, object : IRequestCallback() {
+        onPostRequestAction(HttpUrls.NEWS_LIST_URL, httpParams, object : IRequestCallback {
             // Both indicators are stopped whichever one started the request, on success or on
             // error.
             override fun onRequestFinish() {

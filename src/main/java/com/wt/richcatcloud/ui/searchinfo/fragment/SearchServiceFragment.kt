@@ -99,7 +99,7 @@ class SearchServiceFragment(keywords: String) : ProFragment() {
         recyclerView.addItemDecoration(LinearSpacingItemDecoration(dp2px, dp2px, dp2px, dp2px))
         recyclerView.layoutManager = LinearLayoutManager(context)
         mServiceAdapter = CourseItemAdapter(recyclerView)
-        mServiceAdapter!!.setMShowType(2)
+        mServiceAdapter!!.mShowType = 2
         recyclerView.adapter = mServiceAdapter!!
         recyclerView.itemAnimator = DefaultItemAnimator()
         mServiceAdapter!!.setOnItemChildClickListener { adapter, view, position ->

@@ -1,0 +1,5 @@
+package com.valtavia.library.base;
+
+/** Root of the presenters. */
+public abstract class BasePresenter {
+}

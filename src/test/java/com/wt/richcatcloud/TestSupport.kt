@@ -1,0 +1,67 @@
+package com.wt.richcatcloud
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.BackendServer
+import java.io.File
+
+/** Shared by the tests: the backend replacement on the port the pom gives the app, and waiting on the main looper. */
+object TestSupport {
+    val server: BackendServer by lazy {
+        BackendServer.start(System.getProperty("richcatcloud.api")!!.substringAfterLast(':').trimEnd('/').toInt())
+    }
+
+    /** Runs the main looper until [done] holds: the app's requests answer on other threads. */
+    fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets pending requests answer and the main looper settle. */
+    fun settle(ms: Long = 600) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Draws the activity's window into target/screenshots/[name].png and writes its visible texts beside it. */
+    fun screenshot(activity: Activity, name: String): File {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 720, 1280)
+        val bmp = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val dir = File("target/screenshots").apply { mkdirs() }
+        File(dir, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(dir, "$name.txt").writeText(texts(root).joinToString("\n"))
+        return File(dir, "$name.png")
+    }
+}

@@ -1,0 +1,13 @@
+// Replacement for BGAQRCode's ZXingView (cn.bingoogolapple.qrcode.zxing): the layout type of the scanning view, see QRCodeView.
+package cn.bingoogolapple.qrcode.zxing;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
+
+public class ZXingView extends QRCodeView {
+    public ZXingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

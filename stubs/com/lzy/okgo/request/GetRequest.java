@@ -1,0 +1,20 @@
+// Replaces GetRequest of OkGo (com.lzy.okgo): GET with the params in the query string.
+package com.lzy.okgo.request;
+
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+
+public class GetRequest<T> extends Request<T, GetRequest<T>> {
+    public GetRequest(String url) {
+        super(url);
+    }
+
+    @Override protected okhttp3.Request.Builder build() {
+        HttpUrl.Builder u = HttpUrl.get(url).newBuilder();
+        for (Map.Entry<String, String> p : params.urlParamsMap.entrySet()) {
+            u.addQueryParameter(p.getKey(), p.getValue());
+        }
+        return new okhttp3.Request.Builder().url(u.build()).get();
+    }
+}
