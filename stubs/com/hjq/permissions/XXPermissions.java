@@ -50,7 +50,7 @@ public final class XXPermissions {
         RequestFragment f = new RequestFragment();
         f.permissions = permissions.toArray(new String[0]);
         f.callback = callback;
-        activity.getSupportFragmentManager().beginTransaction().add(f, "XXPermissions").commitNowAllowingStateLoss();
+        activity.getSupportFragmentManager().beginTransaction().add(f, "XXPermissions").commitAllowingStateLoss();
     }
 
     public static boolean isGranted(Context context, String[]... groups) {

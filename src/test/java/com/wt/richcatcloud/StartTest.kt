@@ -9,7 +9,7 @@ import com.wt.richcatcloud.ui.member.MemberFragement
 import com.wt.richcatcloud.ui.search.SearchFragement
 import com.wt.richcatcloud.ui.tab.HomeTabAct
 import com.wt.richcatcloud.ui.vip.VipFragment
-import com.hyphenate.chat.EMClient
+import com.wt.richcatcloud.utils.dialog.AgreementDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +38,7 @@ class StartTest {
         TestSupport.server
         val act = Robolectric.buildActivity(HomeTabAct::class.java).setup().get()
         TestSupport.settle()
-        val agreement = TestSupport.latestDialog()!!
+        val agreement = TestSupport.shownDialog<AgreementDialog>()
         assertTrue(agreement.isShowing)
         TestSupport.screenshot(act, "start")
         agreement.findViewById<android.view.View>(R.id.btnAgrree).performClick()

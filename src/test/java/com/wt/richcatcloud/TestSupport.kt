@@ -49,7 +49,7 @@ object TestSupport {
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
-    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+    inline fun <reified T : Dialog> shownDialog(): T = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
 
     /** Draws the activity's window into target/screenshots/[name].png and writes its visible texts beside it. */
     fun screenshot(activity: Activity, name: String): File {
@@ -58,10 +58,25 @@ object TestSupport {
             View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 720, 1280)
         val bmp = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        val shown = mutableListOf(root)
+        // dialogs are windows of their own: dim the screen and draw each one centred over it
+        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+            val view = dialog.window!!.decorView
+            view.measure(View.MeasureSpec.makeMeasureSpec(620, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
+            view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+            canvas.drawColor(0x80000000.toInt())
+            canvas.save()
+            canvas.translate(50f, (1280 - view.measuredHeight) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+            shown += view
+        }
         val dir = File("target/screenshots").apply { mkdirs() }
         File(dir, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(dir, "$name.txt").writeText(texts(root).joinToString("\n"))
+        File(dir, "$name.txt").writeText(shown.flatMap { texts(it) }.joinToString("\n"))
         return File(dir, "$name.png")
     }
 }
