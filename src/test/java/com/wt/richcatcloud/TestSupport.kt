@@ -7,7 +7,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
+import com.valtavia.library.utils.SPUtils
+import com.wt.richcatcloud.ui.login.LoginPwdAct
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +44,26 @@ object TestSupport {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Launches the activity the app started last, with its intent, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> next(): T {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: error("no activity was started")
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Logs in through the app's own password screen (a seeded account); the app keeps the token. */
+    fun login(account: String = "13800138000", password: String = "123456") {
+        server
+        val act = Robolectric.buildActivity(LoginPwdAct::class.java).setup().get()
+        act.findViewById<EditText>(R.id.editAccount).setText(account)
+        act.findViewById<EditText>(R.id.editPwd).setText(password)
+        act.findViewById<CompoundButton>(R.id.checkBox).isChecked = true
+        act.findViewById<View>(R.id.btnLogin).performClick()
+        waitFor { SPUtils.getString("token").isNotEmpty() }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
     fun texts(view: View): List<String> = when {
