@@ -70,6 +70,7 @@ final class Api {
         T("users").forEach(u -> initUser(u, l(u, "vip_days")));
         T("ucoupons").forEach(c -> c.addProperty("expire", now + l(c, "days") * 86400));
         T("dynamics").forEach(d -> d.addProperty("time", now - l(d, "mins") * 60));
+        T("consults").forEach(c -> c.addProperty("createtime", now - l(c, "mins") * 60));
         for (JsonObject c : T("contracts")) {
             String name = "contract_" + s(c, "id") + "." + s(c, "contract_file_suffix");
             byte[] doc = ("<html><head><meta charset=\"utf-8\"></head><body>" + s(c, "content") + "</body></html>").getBytes(UTF_8);
@@ -168,13 +169,8 @@ final class Api {
         r("/api/user/oneClickLogin", q -> { throw fail("本机号码认证失败，请使用验证码登录"); });
         r("/api/user/userInfo", q -> o("userinfo", userView(me(q), q.token)));
         r("/api/user/sharePosters", q -> {
-            JsonObject u = me(q);
-            String code = s(u, "invite_code"), name = "poster_" + code + ".svg", text = "<text x='375' text-anchor='middle' fill='#fff' ";
-            String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='750' height='1334'><rect width='750' height='1334' fill='#2C89F0'/>"
-                    + text + "y='400' font-size='64'>" + esc(s(cfg, "app_name")) + "</text>" + text + "y='560' font-size='40'>"
-                    + esc(s(u, "nickname")) + " 邀请您加入</text>" + text + "y='760' font-size='96'>" + esc(code) + "</text>"
-                    + text + "y='840' font-size='32'>填写邀请码，与好友一起学法用法</text></svg>";
-            srv.save(name, svg.getBytes(UTF_8));
+            String name = "poster_" + s(me(q), "invite_code") + ".png";
+            srv.save(name, BackendServer.png(name.hashCode()));
             return o("url", "/files/" + name, "fullurl", srv.url(name));
         });
         r("/api/user/profile", q -> {
@@ -491,7 +487,7 @@ final class Api {
             if (byField("invoices", "order_sn", s(od, "order_sn")) != null) throw fail("该订单已申请过发票");
             if (ent ? !q.has("enterprise_name") || !q.has("taxpayer_number") : !q.has("personal_name")) throw fail("请填写发票抬头");
             if (!q.has("addressee") || !q.has("contact_number") || !q.has("detailed_address")) throw fail("请填写收件信息");
-            JsonObject inv = o("order_sn", od.get("order_sn"), "status", 0, "createtime", now(), "species", q.i("type", 1), "head_type", ent ? 1 : 2,
+            JsonObject inv = o("order_sn", od.get("order_sn"), "status", 1, "createtime", now(), "species", q.i("type", 1), "head_type", ent ? 1 : 2,
                     "invoice_money", q.has("invoice_money") ? q.s("invoice_money") : s(od, "price"));
             for (String k : new String[]{"enterprise_name", "taxpayer_number", "personal_name", "addressee", "contact_number", "receiving_region",
                     "detailed_address", "invoice_content"}) inv.addProperty(k, q.s(k));
@@ -504,7 +500,7 @@ final class Api {
             JsonObject v = pick(inv, "status", "species", "head_type", "enterprise_name", "taxpayer_number", "personal_name", "addressee",
                     "contact_number", "receiving_region", "detailed_address", "invoice_content", "invoice_money");
             v.addProperty("createtime_text", fmt(l(inv, "createtime")));
-            v.addProperty("handle_time_text", "");
+            v.addProperty("handle_time_text", l(inv, "handle_time") > 0 ? fmt(l(inv, "handle_time")) : "");
             return o("details", v);
         });
         r("/api/user/couponList", q -> {
@@ -553,7 +549,7 @@ final class Api {
         r("/admin/chat/lists", q -> {
             String uid = s(me(q), "id");
             List<JsonObject> l = sorted(where("consults", x -> s(x, "uid").equals(uid) && f(q, "type", x, "type")
-                    && (!q.has("id") || s(x, "id").equals(q.s("id"))) && (!q.s("connect_time").equals("1") || l(x, "lawyer_id") > 0)), "id");
+                    && (!q.has("id") || s(x, "id").equals(q.s("id"))) && (!q.s("connect_time").equals("1") || joined(x))), "id");
             if (q.has("id") && l.isEmpty()) throw fail("咨询不存在");
             List<JsonObject> lws = fieldLawyers(l.size() == 1 ? s(l.get(0), "brand") : "0");
             JsonObject d = lists(q, l, this::consultView);
@@ -711,10 +707,13 @@ final class Api {
     private JsonObject consultView(JsonObject c) {
         JsonObject lw = byId("lawyers", s(c, "lawyer_id"));
         long left = l(c, "type") == 1 ? Math.max(0, l(c, "createtime") + l(cfg, "chat_minutes") * 60 - now()) : 0;
-        return o("id", c.get("id"), "group_id", s(c, "group_id"), "time_limit", left, "consult_content", s(c, "consult_content"),
+        return o("id", c.get("id"), "group_id", joined(c) ? s(c, "group_id") : null, "time_limit", left, "consult_content", s(c, "consult_content"),
                 "consult_type_text", s(c, "consult_type_text"), "lawyer_id", c.get("lawyer_id"), "lawyer_nickname", lw == null ? "在线客服" : s(lw, "nickname"),
                 "lawyer_headimg", s(lw, "headimg"), "connect_time", fmt(l(c, "createtime")));
     }
+
+    /** Customer service answers at once; a lawyer joins a consultation (its group opens) join_seconds after it is created. */
+    private boolean joined(JsonObject c) { return l(c, "type") == 2 || now() >= l(c, "createtime") + l(cfg, "join_seconds"); }
 
     private long chatId(Req q, JsonObject lawyer) {
         if (q.user == null || lawyer == null) return 0;
@@ -999,5 +998,4 @@ final class Api {
         return b.toString();
     }
 
-    private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 }

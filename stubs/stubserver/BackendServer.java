@@ -101,7 +101,7 @@ public final class BackendServer {
             if (path.startsWith("/files/")) {
                 Path f = dir.resolve(path.substring(7).replaceAll("[^\\w.-]", "_"));
                 if (!Files.isRegularFile(f)) send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
-                else send(ex, 200, f.toString().endsWith(".svg") ? "image/svg+xml" : String.valueOf(URLConnection.guessContentTypeFromName(f.toString())), Files.readAllBytes(f));
+                else send(ex, 200, String.valueOf(URLConnection.guessContentTypeFromName(f.toString())), Files.readAllBytes(f));
                 return;
             }
             Api.Req q = new Api.Req();
@@ -168,7 +168,7 @@ public final class BackendServer {
     }
 
     /** A 96x96 single-colour PNG; the colour comes from the file name. */
-    private static byte[] png(int hash) {
+    static byte[] png(int hash) {
         int w = 96, rgb = (hash & 0x7F7F7F) + 0x606060, row = w * 3 + 1;
         byte[] raw = new byte[w * row];
         for (int i = 0; i < raw.length; i++) {

@@ -70,7 +70,7 @@ public class WechatHelper {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "wechat_auth";
-        mApi.sendReq(req);
+        if (!mApi.sendReq(req)) sendUserConfirmMessage(167); // WeChat missing: the authorisation fails at once
     }
 
     public SucceedAndFailedHandler getSucceedAndFailedHandler() {

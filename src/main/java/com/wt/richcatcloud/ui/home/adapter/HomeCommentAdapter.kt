@@ -12,9 +12,9 @@ class HomeCommentAdapter(recyclerView: RecyclerView?) :
 
     override fun setItemChildListener(helper: BGAViewHolderHelper, viewType: Int) {
         helper.setItemChildClickListener(R.id.itemLayout)
-        // infoLayout is a second click target inside the row; the listener tells it apart from
+        // textConsult is a second click target inside the row; the listener tells it apart from
         // itemLayout by view id.
-        helper.setItemChildClickListener(R.id.infoLayout)
+        helper.setItemChildClickListener(R.id.textConsult)
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: JSONObject) {

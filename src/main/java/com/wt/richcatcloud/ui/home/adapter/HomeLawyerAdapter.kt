@@ -15,7 +15,7 @@ class HomeLawyerAdapter(recyclerView: RecyclerView?) :
 
     override fun setItemChildListener(helper: BGAViewHolderHelper, viewType: Int) {
         helper.setItemChildClickListener(R.id.itemLayout)
-        helper.setItemChildClickListener(R.id.infoLayout)
+        helper.setItemChildClickListener(R.id.textConsult)
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: JSONObject) {

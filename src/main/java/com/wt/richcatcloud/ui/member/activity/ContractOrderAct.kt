@@ -189,12 +189,12 @@ class ContractOrderAct : ProAct(), TimingThread.ITimingThreadListener {
                     bundle.putString("contractId", contractOrderInfo.optString("other_id"))
                     onIntent(ContractInfoAct::class.java, bundle)
                 }
-                R.id.btnFile -> {
+                R.id.btnDownload -> {
                     val bundle = Bundle()
                     bundle.putString("orderSn", contractOrderInfo.optString("order_sn"))
                     onIntent(ContractFileAct::class.java, bundle)
                 }
-                R.id.btnPayNow -> {
+                R.id.btnTopay -> {
                     val bundle = Bundle()
                     bundle.putString("contractId", contractOrderInfo.optString("other_id"))
                     // Pay Now also passes the whole order as a JSON string. Apply Pay passes only
@@ -202,7 +202,7 @@ class ContractOrderAct : ProAct(), TimingThread.ITimingThreadListener {
                     bundle.putString("orderInfo", contractOrderInfo.toString())
                     onIntent(ContractOrderPayAct::class.java, bundle)
                 }
-                R.id.btnApplyPay -> {
+                R.id.btnCancel -> {
                     val bundle = Bundle()
                     bundle.putString("contractId", contractOrderInfo.optString("other_id"))
                     onIntent(ContractOrderPayAct::class.java, bundle)

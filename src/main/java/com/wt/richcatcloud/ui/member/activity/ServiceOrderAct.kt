@@ -163,7 +163,7 @@ class ServiceOrderAct : ProAct(), TimingThread.ITimingThreadListener {
                     params.putString("orderSn", orderInfo.optString("order_sn"))
                     onIntentForResult(ServiceOrderDetailsAct::class.java, params, 8888)
                 }
-                R.id.btnPay -> {
+                R.id.btnClose -> {
                     params.putString("orderInfo", orderInfo.toString())
                     params.putString("serviceId", orderInfo.optString("other_id"))
                     onIntentForResult(ServiceOrderPayAct::class.java, params, 8888)
@@ -171,29 +171,29 @@ class ServiceOrderAct : ProAct(), TimingThread.ITimingThreadListener {
                 R.id.btnConsult -> {
                     onIntent(ConsultLawAct::class.java)
                 }
-                R.id.btnInvoiceInfo -> {
+                R.id.btnBuy -> {
                     params.putString("invoiceId", orderInfo.optString("order_sn"))
                     onIntent(InvoiceDetailsActivity::class.java, params)
                 }
                 R.id.btnAttachment -> {
                     showToast("下载附件")
                 }
-                R.id.btnWork -> {
+                R.id.btnPayByCall -> {
                     params.putString("orderInfo", orderInfo.toString())
                     params.putString("orderSn", orderInfo.optString("order_sn"))
                     onIntent(ServiceOrderWorkAct::class.java, params)
                 }
-                R.id.btnWorkInfo -> {
+                R.id.btnPayByWord -> {
                     params.putString("orderSn", orderInfo.optString("order_sn"))
                     onIntent(ServiceOrderWorkDetailsAct::class.java, params)
                 }
-                R.id.btnElevator -> {
+                R.id.btnEdl -> {
                     showToast("申请发票")
                     val params2 = Bundle()
                     params2.putString("orderId", orderInfo.optString("order_sn"))
                     onIntent(GetInvoiceActivity::class.java, params2)
                 }
-                R.id.btnRate -> {
+                R.id.btnEvaluate -> {
                     params.putString("orderSn", orderInfo.optString("order_sn"))
                     onIntent(ServiceOrderCommentAct::class.java, params)
                 }

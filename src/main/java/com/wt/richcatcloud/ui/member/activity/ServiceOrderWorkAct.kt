@@ -138,7 +138,7 @@ class ServiceOrderWorkAct : ProAct() {
                    itemView = View.inflate(this, R.layout.item_service_work_edit_multi, null)
                    itemView.findViewById<TextView>(R.id.textKey).setText(item.optString("label"))
                    itemView.findViewById<MediumEditView>(R.id.editValue).setHint(item.optString("value"))
-                   mItemViewMaps!!.put(i,itemView.findViewById(R.id.textValue) as TextView?)
+                   mItemViewMaps!!.put(i,itemView.findViewById(R.id.editValue) as TextView?)
                }
 
                else -> {

@@ -50,6 +50,7 @@ class MoreCommentActivity : ProAct() {
                 // in initView.
                 commentAdapter.code = 1
                 commentMore.adapter = commentAdapter
+                commentAdapter.setData(infoList.map { JSONObject(Gson().toJson(it)) })
             }
 
             override fun onRequestError(resObj: JSONObject?) {

@@ -38,6 +38,7 @@ import com.wt.richcatcloud.ui.searchinfo.adapter.SearchServiceAdapter
 
 import kotlinx.android.synthetic.main.online_course_search_layout.*
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class SearchCourseOrLawActivity : ProAct() {
@@ -186,6 +187,7 @@ class SearchCourseOrLawActivity : ProAct() {
                 val listStr = courseList.optString("lists")
                 val listType = object : TypeToken<ArrayList<CourseInfo>>() {}.type
                 val lists: ArrayList<CourseInfo> = Gson().fromJson(listStr, listType)
+                adapter1!!.setData(JSONArray(listStr).let { a -> (0 until a.length()).map { a.optJSONObject(it) } })
 
             }
 
@@ -276,6 +278,7 @@ class SearchCourseOrLawActivity : ProAct() {
                 // string, so it is compared literally before parsing.
                 if (listData != "null") {
                     val lists = Gson().fromJson<ArrayList<LawInfo>>(listData, object : TypeToken<ArrayList<LawInfo>>() {}.type)
+                    adapter4!!.setData(JSONArray(listData).let { a -> (0 until a.length()).map { a.optJSONObject(it) } })
                 }
 
             }
@@ -297,6 +300,7 @@ class SearchCourseOrLawActivity : ProAct() {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
                 val listData = resObj!!.optString("data")
                 val lists = Gson().fromJson<ArrayList<LawInfo>>(listData, object : TypeToken<ArrayList<LawInfo>>() {}.type)
+                adapter3!!.setData(JSONArray(listData).let { a -> (0 until a.length()).map { a.optJSONObject(it) } })
             }
 
             override fun onRequestFinish() {

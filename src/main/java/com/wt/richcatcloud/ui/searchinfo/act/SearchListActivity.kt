@@ -57,7 +57,7 @@ class SearchListActivity : ProAct(){
     private fun showResult(result: String) {
         when(code){
             1 ->{//法律查询
-                var list = Gson().fromJson<ArrayList<LawInfo>>(result, object : TypeToken<ArrayList<LawInfo?>?>() {}.type)
+                lawAdapter!!.setData(JSONArray(result).let { a -> (0 until a.length()).map { a.optJSONObject(it) } })
             }
 
             2 ->{//法律服务

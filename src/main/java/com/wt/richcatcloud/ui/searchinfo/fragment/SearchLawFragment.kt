@@ -12,6 +12,7 @@ import com.wt.richcatcloud.pro.IRequestCallback
 import com.wt.richcatcloud.pro.ProFragment
 import com.wt.richcatcloud.ui.search.adapter.SearchAdapter
 import kotlinx.android.synthetic.main.include_recyclerview_list.*
+import org.json.JSONArray
 import org.json.JSONObject
 
 class SearchLawFragment : ProFragment() {
@@ -50,10 +51,8 @@ class SearchLawFragment : ProFragment() {
 
         onPostRequest(HttpUrls.LAWYER_LIST_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
-                // The data field is taken as a string and parsed by Gson into a list of LawInfo.
                 val lawArrayStr = resObj!!.optString("data")
-                val lawyerGson = Gson()
-                val lawyerList = lawyerGson.fromJson<ArrayList<LawInfo>>(lawArrayStr, object : TypeToken<ArrayList<LawInfo>>() {}.type)
+                adapter!!.setData(JSONArray(lawArrayStr).let { a -> (0 until a.length()).map { a.optJSONObject(it) } })
             }
 
             override fun onRequestError(resObj: JSONObject?) {
