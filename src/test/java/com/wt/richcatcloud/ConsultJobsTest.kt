@@ -16,8 +16,6 @@ import cn.bingoogolapple.baseadapter.BGARecyclerViewAdapter
 import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMTextMessageBody
 import com.hyphenate.easeui.modules.chat.EaseChatLayout
-import com.tencent.mm.opensdk.channel.MMessageActV2
-import com.tencent.mm.opensdk.modelpay.PayResp
 import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.TestSupport.latestToast
 import com.wt.richcatcloud.TestSupport.login
@@ -47,7 +45,6 @@ import com.wt.richcatcloud.ui.vip.activity.VipPayAct
 import com.wt.richcatcloud.ui.vip.activity.VipPaySuccessAct
 import com.wt.richcatcloud.utils.dialog.AgreementDialog
 import com.wt.richcatcloud.utils.dialog.ListTwoStageDialog
-import com.wt.richcatcloud.wxapi.WXPayEntryActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -334,18 +331,8 @@ class ConsultJobsTest {
         shadowOf(app).clearNextStartedActivities()
     }
 
-    /** WeChat's answer to the pay request: errCode 0 handed to WXPayEntryActivity as WeChat sends it. */
     private fun wechatPays() {
-        val bundle = Bundle()
-        PayResp().apply { errCode = 0 }.toBundle(bundle)
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
-        MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName
-            targetClassName = WXPayEntryActivity::class.java.name
-            content = "pay"
-            this.bundle = bundle
-        })
-        next<WXPayEntryActivity>()
+        TestSupport.wechatPaid()
         settle()
     }
 

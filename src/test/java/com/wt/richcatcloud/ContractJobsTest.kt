@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.baseadapter.BGARecyclerViewAdapter
 import com.contrarywind.view.WheelView
 import com.google.android.material.tabs.TabLayout
-import com.tencent.mm.opensdk.channel.MMessageActV2
-import com.tencent.mm.opensdk.modelpay.PayResp
 import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.TestSupport.latestToast
 import com.wt.richcatcloud.TestSupport.next
@@ -34,7 +32,6 @@ import com.wt.richcatcloud.ui.searchinfo.act.SearchActivity
 import com.wt.richcatcloud.ui.tab.HomeTabAct
 import com.wt.richcatcloud.utils.dialog.ContractInfoDialog
 import com.wt.richcatcloud.utils.dialog.ListDialog
-import com.wt.richcatcloud.wxapi.WXPayEntryActivity
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -291,16 +288,7 @@ class ContractJobsTest {
         waitFor { wechatOrders() == before + 1 }
         TestSupport.settle()
         // WeChat is not installed, so nothing answers; a test's own errCode 0 reaches the success screen
-        val bundle = android.os.Bundle()
-        PayResp().apply { errCode = 0 }.toBundle(bundle)
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
-        MMessageActV2.send(pay, MMessageActV2.Args().apply {
-            targetPkgName = pay.packageName
-            targetClassName = WXPayEntryActivity::class.java.name
-            content = "pay"
-            this.bundle = bundle
-        })
-        next<WXPayEntryActivity>()
+        TestSupport.wechatPaid()
         waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         // (pay screens of other tests may still listen to WeChat: pick this one's success screen)
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()

@@ -14,7 +14,6 @@ import cn.bingoogolapple.baseadapter.BGARecyclerViewAdapter
 import com.androidkun.xtablayout.XTabLayout
 import com.contrarywind.view.WheelView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.tencent.mm.opensdk.modelpay.PayResp
 import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.TestSupport.latestToast
 import com.wt.richcatcloud.TestSupport.next
@@ -26,7 +25,6 @@ import com.wt.richcatcloud.ui.home.activity.*
 import com.wt.richcatcloud.ui.member.activity.*
 import com.wt.richcatcloud.ui.tab.HomeTabAct
 import com.wt.richcatcloud.utils.dialog.ListDialog
-import com.wt.richcatcloud.wxapi.WXPayEntryActivity
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -269,7 +267,7 @@ class CourseServiceJobsTest {
         pay.findViewById<View>(R.id.btnSubmit).performClick()
         settle(1500) // WeChat is not installed: nothing comes back by itself
         assertFalse(details.isFinishing)
-        Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get().onResp(PayResp().apply { errCode = 0 })
+        TestSupport.wechatPaid()
         settle()
         assertTrue(details.isFinishing)
         val done = next<CourseOrderPaySuccessAct>()

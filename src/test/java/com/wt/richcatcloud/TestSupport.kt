@@ -4,14 +4,18 @@ import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelpay.PayResp
 import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.ui.login.LoginPwdAct
+import com.wt.richcatcloud.wxapi.WXPayEntryActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +68,21 @@ object TestSupport {
         act.findViewById<View>(R.id.btnLogin).performClick()
         waitFor { SPUtils.getString("token").isNotEmpty() }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+    }
+
+    /** WeChat's answer to a pay request, errCode 0, sent to WXPayEntryActivity the way WeChat sends it; only tests do this. */
+    fun wechatPaid(): WXPayEntryActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val bundle = Bundle()
+        PayResp().apply { errCode = 0 }.toBundle(bundle)
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = WXPayEntryActivity::class.java.name
+            content = "pay"
+            this.bundle = bundle
+        })
+        return next()
     }
 
     fun texts(view: View): List<String> = when {
