@@ -68,7 +68,7 @@ class ContentJobsTest {
         val knowledge = rows(feed, R.id.rvRecommend)
         assertTrue(knowledge.size == 2 && knowledge.none { it.contains("结婚前") || it.contains("离婚冷静期") })
         // pull to refresh reloads the sections (the notices come back) and keeps the chosen tab
-        feed.findViewById<ViewFlipper>(R.id.home_notice).removeAllViews()
+        feed.findViewById<ViewFlipper>(R.id.home_notice).apply { stopFlipping(); removeAllViews() }
         val refresh = feed.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         refresh.autoRefresh()
         idleFor(1500)
