@@ -76,8 +76,4 @@ public class EMMessage {
     public JSONObject getJSONObjectAttribute(String key) {
         return attributes.get(key);
     }
-
-    public void setAttribute(String key, JSONObject value) {
-        attributes.put(key, value);
-    }
 }
