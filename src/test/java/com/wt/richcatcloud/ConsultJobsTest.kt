@@ -152,17 +152,7 @@ class ConsultJobsTest {
 
         val pay: ConsultRewardOrderPayAct = waitNext()
         waitFor { pay.text(R.id.textPayPrice) == "￥19.90" }
-        pay.click(R.id.btnPay)
-        assertEquals("请选择支付方式", latestToast())
-        pay.findViewById<CompoundButton>(R.id.checkBox).isChecked = true
-        pay.click(R.id.alipayLayout)
-        pay.click(R.id.btnPay)
-        waitFor { latestToast() == "支付失败" }
-        // WeChat is not installed: only a pay response handed over by the test reaches the success page
-        pay.click(R.id.wechatLayout)
-        pay.click(R.id.btnPay)
-        settle()
-        wechatPays()
+        payUnpaidThenByWechat(pay)
         val done: ConsultRewardOrderPaySuccessAct = next()
         assertTrue(texts(done.window.decorView).contains("悬赏成功"))
         done.click(R.id.btnGray)
@@ -239,16 +229,7 @@ class ConsultJobsTest {
         vip.findViewById<View>(R.id.openVip).performClick()
         val pay: VipPayAct = next()
         waitFor { pay.text(R.id.textTitle) == "律友包·年卡" }
-        pay.click(R.id.btnPay)
-        assertEquals("请选择支付方式", latestToast())
-        pay.findViewById<CompoundButton>(R.id.checkBox).isChecked = true
-        pay.click(R.id.alipayLayout)
-        pay.click(R.id.btnPay)
-        waitFor { latestToast() == "支付失败" }
-        pay.click(R.id.wechatLayout)
-        pay.click(R.id.btnPay)
-        settle()
-        wechatPays()
+        payUnpaidThenByWechat(pay)
         val done: VipPaySuccessAct = next()
         done.click(R.id.btnTheme)
         settle()
@@ -329,6 +310,21 @@ class ConsultJobsTest {
         act.click(R.id.btnLogin)
         waitFor { SPUtils.getString("token").isNotEmpty() }
         shadowOf(app).clearNextStartedActivities()
+    }
+
+    /** No method chosen, then Alipay (ends unpaid), then WeChat answered by the test itself. */
+    private fun payUnpaidThenByWechat(pay: Activity) {
+        pay.click(R.id.btnPay)
+        assertEquals("请选择支付方式", latestToast())
+        pay.findViewById<CompoundButton>(R.id.checkBox).isChecked = true
+        pay.click(R.id.alipayLayout)
+        pay.click(R.id.btnPay)
+        waitFor { latestToast() == "支付失败" }
+        // WeChat is not installed: only a pay response handed over by the test reaches the success page
+        pay.click(R.id.wechatLayout)
+        pay.click(R.id.btnPay)
+        settle()
+        wechatPays()
     }
 
     private fun wechatPays() {
