@@ -99,6 +99,23 @@ final class Api {
         return c == null ? null : c[0];
     }
 
+    /**
+     * The payment provider's notice that the order (order_sn, or a reward question's order_number) was paid; no route reaches it.
+     * Questions: 1 unpaid, 3 paid and waiting for an answer, 2 answered.
+     */
+    synchronized void paid(String sn) {
+        JsonObject od = byField("orders", "order_sn", sn), x = od != null ? refresh(od) : byField("questions", "order_number", sn);
+        if (x == null) throw fail("订单不存在");
+        if (l(x, "status") != 1) throw fail("订单已支付或已关闭");
+        if (od == null) x.addProperty("status", 3);
+        else markPaid(od);
+        if (od != null && s(od, "kind").equals("vip")) {
+            JsonObject u = byId("users", s(od, "uid"));
+            long from = Math.max(now(), l(u, "vip_expire")), months = l(byId("vips", s(od, "other_id")), "validity");
+            u.addProperty("vip_expire", Instant.ofEpochSecond(from).atZone(ZONE).plusMonths(months).toEpochSecond());
+        }
+    }
+
     private void r(String path, H h) { routes.put(path, h); }
 
     private void routes() {
@@ -448,10 +465,7 @@ final class Api {
             if (l(od, "status") != 1) throw fail("订单已支付或已关闭");
             if (m(od, "price").signum() > 0) throw fail("该订单需要支付");
             if (uc != null && !state(uc).equals("never")) throw fail("优惠券已失效，请重新下单");
-            od.addProperty("status", 2);
-            od.addProperty("paytime", now());
-            od.addProperty("updatetime", now());
-            if (uc != null) uc.addProperty("status", "used");
+            markPaid(od);
             return ok(q, "支付成功");
         });
         r("/api/order/orderList", q -> {
@@ -687,11 +701,11 @@ final class Api {
 
     // ---- consultation
     private String[] consultType(String ct) {
-        if (ct.equals("0")) return new String[]{"0", "", "不限领域"};
+        if (ct.equals("0") || ct.equals("00")) return new String[]{"0", "", "不限领域"};
         for (JsonObject b : where("categories", c -> s(c, "type").equals("1") && l(c, "pid") == 0)) {
             String id = s(b, "id"), rest = ct.startsWith(id) ? ct.substring(id.length()) : null;
             JsonObject ch = rest == null || rest.isEmpty() ? null : byId("categories", rest);
-            if (ct.equals(id)) return new String[]{id, "", s(b, "title")};
+            if (ct.equals(id) || ct.equals(id + "0")) return new String[]{id, "", s(b, "title")};
             if (ch != null && s(ch, "pid").equals(id)) return new String[]{id, rest, s(b, "title") + "-" + s(ch, "title")};
         }
         return null;
@@ -747,7 +761,16 @@ final class Api {
             od.addProperty("updatetime", l(od, "createtime") + l(cfg, "pay_minutes") * 60);
         } else if (l(od, "status") == 2 && s(od, "kind").equals("service") && l(g, "time_limit") == 1
                 && now() > l(od, "paytime") + l(g, "duration_hours") * 3600) od.addProperty("status", 3);
+        else if (l(od, "status") == 2 && s(od, "kind").equals("mobile") && now() >= l(od, "paytime") + l(cfg, "join_seconds")) od.addProperty("status", 3);
         return od;
+    }
+
+    private void markPaid(JsonObject od) {
+        JsonObject uc = byId("ucoupons", s(od, "coupon_id"));
+        od.addProperty("status", 2);
+        od.addProperty("paytime", now());
+        od.addProperty("updatetime", now());
+        if (uc != null) uc.addProperty("status", "used");
     }
 
     private JsonObject goods(JsonObject od) {

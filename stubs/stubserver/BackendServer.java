@@ -75,6 +75,9 @@ public final class BackendServer {
     /** The last SMS code stored for this phone and event (mobilelogin, bind, changemobile, resetpwd), or null. */
     public String smsCode(String mobile, String event) { return api.lastCode(mobile, event); }
 
+    /** The payment provider's notice that the order the pay endpoint was called with is paid; it takes effect as paid orders do. */
+    public void paid(String orderSn) { api.paid(orderSn); }
+
     public static void main(String[] args) {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));

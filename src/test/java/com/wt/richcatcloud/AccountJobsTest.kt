@@ -26,6 +26,8 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.stx.xhb.androidx.XBanner
+import com.contrarywind.interfaces.IPickerViewData
+import com.contrarywind.view.WheelView
 import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.TestSupport.latestToast
 import com.wt.richcatcloud.TestSupport.next
@@ -396,7 +398,12 @@ class AccountJobsTest {
         type(p1, R.id.editLawyerPost, "合伙人")
         type(p1, R.id.editLawyerBrief, "专注劳动争议")
         click(p1, R.id.textField)
-        dialogClick(shownDialog<FieldTwoStageDialog>(), R.id.btnConfirm)
+        // 劳动工伤 offers each of its sub-fields, then 不限领域
+        val field = shownDialog<FieldTwoStageDialog>()
+        TestSupport.spin(field.findViewById(R.id.wheelView1), 2)
+        val subFields = field.findViewById<WheelView>(R.id.wheelView2).adapter
+        assertEquals(listOf("劳动合同", "工伤赔偿", "不限领域"), (0 until subFields.itemsCount).map { (subFields.getItem(it) as IPickerViewData).pickerViewText })
+        dialogClick(field, R.id.btnConfirm)
         click(p1, R.id.textCity)
         dialogClick(shownDialog<CityThreeStageDialog>(), R.id.btnConfirm)
         val p2 = open<ApplyLawyerPage2Act>(p1, R.id.btnNext)

@@ -16,11 +16,10 @@ import cn.bingoogolapple.baseadapter.BGARecyclerViewAdapter
 import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMTextMessageBody
 import com.hyphenate.easeui.modules.chat.EaseChatLayout
-import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.TestSupport.latestToast
 import com.wt.richcatcloud.TestSupport.login
+import com.wt.richcatcloud.TestSupport.loginByCode
 import com.wt.richcatcloud.TestSupport.next
-import com.wt.richcatcloud.TestSupport.server
 import com.wt.richcatcloud.TestSupport.settle
 import com.wt.richcatcloud.TestSupport.shownDialog
 import com.wt.richcatcloud.TestSupport.texts
@@ -34,7 +33,6 @@ import com.wt.richcatcloud.ui.consult.activity.ConsultRewardAct
 import com.wt.richcatcloud.ui.consult.activity.ConsultRewardOrderPayAct
 import com.wt.richcatcloud.ui.consult.activity.ConsultRewardOrderPaySuccessAct
 import com.wt.richcatcloud.ui.home.activity.CourseDetailsAct
-import com.wt.richcatcloud.ui.login.LoginCodeAct
 import com.wt.richcatcloud.ui.member.activity.MyAskOneActivity
 import com.wt.richcatcloud.ui.member.activity.MyXuanMoneyActivity
 import com.wt.richcatcloud.ui.member.activity.RewardDetailsAct
@@ -82,6 +80,9 @@ class ConsultJobsTest {
             .findViewById<View>(R.id.itemLayout).performClick()
         val form: ConsultLawAct = next()
         waitFor { form.text(R.id.textBrandTitle) == "合同纠纷" }
+        // the picker opens on it with 不限领域 first: "30" is sent, the parent with any sub-field
+        form.click(R.id.textBrandTitle)
+        shownDialog<ListTwoStageDialog>().findViewById<View>(R.id.btnConfirm).performClick()
         form.click(R.id.btnSubmit)
         assertEquals("请输入您要咨询的法律问题", latestToast())
         form.findViewById<EditText>(R.id.editRemark).setText("朋友借款到期不还怎么办？")
@@ -186,7 +187,8 @@ class ConsultJobsTest {
 
     @Test
     fun job19_buyAPhoneConsultationThenCall() {
-        home().tab(0).findViewById<View>(R.id.mobileConsultLayout).performClick()
+        loginByCode("13800138021")
+        home(loggedIn = true).tab(0).findViewById<View>(R.id.mobileConsultLayout).performClick()
         val pay: ConsultMobileOrderPayAct = waitNext()
         waitFor { pay.text(R.id.textPayPrice) == "￥39.00" }
         pay.click(R.id.btnPay)
@@ -200,9 +202,15 @@ class ConsultJobsTest {
         settle()
         wechatPays()
         val done: ConsultMoblieOrderPaySuccessAct = next()
-        // the order is unpaid on the server, so no adviser is assigned yet
         done.click(R.id.btnTheme)
         waitFor { latestToast() == "正在分配客服，请稍后再拨..." }
+        // the provider's notice: the order is paid, an adviser is assigned a few seconds later, then the call dials
+        TestSupport.providerNotice()
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        Thread.sleep(3000)
+        done.click(R.id.btnTheme)
+        waitFor { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }
+        assertEquals("tel:4008001234", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test
@@ -221,7 +229,8 @@ class ConsultJobsTest {
 
     @Test
     fun job39_buyVip() {
-        val home = home()
+        loginByCode("13800138020")
+        val home = home(loggedIn = true)
         val vip = home.tab(2)
         waitFor { vip.findViewById<TextView>(R.id.textPrice).text.toString() == "199.00" }
         assertEquals("普通用户", vip.findViewById<TextView>(R.id.textDuration).text.toString())
@@ -230,15 +239,17 @@ class ConsultJobsTest {
         val pay: VipPayAct = next()
         waitFor { pay.text(R.id.textTitle) == "律友包·年卡" }
         payUnpaidThenByWechat(pay)
+        TestSupport.providerNotice()
         val done: VipPaySuccessAct = next()
         done.click(R.id.btnTheme)
         settle()
-        // back on the VIP tab, which shows what the backend reports: still an ordinary user (unpaid)
+        // back on the VIP tab: a VIP until the year's end date, and the badge on the member tab
         assertTrue(home.supportFragmentManager.fragments.single { it.isVisible }.requireView() === vip)
-        assertEquals("普通用户", vip.findViewById<TextView>(R.id.textDuration).text.toString())
+        waitFor { vip.findViewById<TextView>(R.id.textDuration).text.endsWith("到期") }
+        assertEquals("立即续费", vip.findViewById<TextView>(R.id.btnBuy).text.toString())
         val member = home.tab(4)
-        waitFor { member.findViewById<View>(R.id.userToUpVipLinear).visibility == View.VISIBLE }
-        assertTrue(member.findViewById<View>(R.id.userVipState).visibility != View.VISIBLE)
+        waitFor { member.findViewById<View>(R.id.userVipState).visibility == View.VISIBLE }
+        assertTrue(member.findViewById<View>(R.id.userToUpVipLinear).visibility != View.VISIBLE)
     }
 
     // ---- rules and branches
@@ -261,25 +272,13 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun vipMemberWithAPendingPhoneOrder() {
+    fun aPaidPhoneOrderBlocksASecondOne() {
         loginByCode("13800138001")
         val home = home(loggedIn = true)
         // a paid, assigned phone order blocks a second one
         home.tab(0).findViewById<View>(R.id.mobileConsultLayout).performClick()
         waitFor { latestToast() == "您有一个电话咨询订单还未处理" }
         assertEquals(null, shadowOf(app).nextStartedActivity)
-        // the assigned adviser's number is dialled
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        start(ConsultMoblieOrderPaySuccessAct::class.java, null).click(R.id.btnTheme)
-        waitFor { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }
-        assertEquals("tel:4008001234", shadowOf(app).nextStartedActivity.dataString)
-        // an active VIP shows its end date on the VIP tab and the badge on the member tab
-        val vip = home.tab(2)
-        waitFor { vip.findViewById<TextView>(R.id.textDuration).text.endsWith("到期") }
-        assertEquals("立即续费", vip.findViewById<TextView>(R.id.btnBuy).text.toString())
-        val member = home.tab(4)
-        waitFor { member.findViewById<View>(R.id.userVipState).visibility == View.VISIBLE }
-        assertTrue(member.findViewById<View>(R.id.userToUpVipLinear).visibility != View.VISIBLE)
     }
 
     @Test
@@ -296,20 +295,6 @@ class ConsultJobsTest {
         settle()
         shownDialog<AgreementDialog>().findViewById<View>(R.id.btnAgrree).performClick()
         return act
-    }
-
-    private fun loginByCode(mobile: String) {
-        server
-        val act = Robolectric.buildActivity(LoginCodeAct::class.java).setup().get()
-        val before = server.smsCode(mobile, "mobilelogin")
-        act.findViewById<EditText>(R.id.editMobile).setText(mobile)
-        act.findViewById<CompoundButton>(R.id.checkBox).isChecked = true
-        act.click(R.id.textSendCode)
-        waitFor { server.smsCode(mobile, "mobilelogin").let { it != null && it != before } }
-        act.findViewById<EditText>(R.id.editCode).setText(server.smsCode(mobile, "mobilelogin"))
-        act.click(R.id.btnLogin)
-        waitFor { SPUtils.getString("token").isNotEmpty() }
-        shadowOf(app).clearNextStartedActivities()
     }
 
     /** No method chosen, then Alipay (ends unpaid), then WeChat answered by the test itself. */

@@ -166,10 +166,10 @@ class ContentJobsTest {
         details.findViewById<View>(R.id.liJieQuestion).performClick()
         val chat = next<Activity>()
         assertEquals("ChatActivity", chat.javaClass.simpleName)
-        // the older list that nothing opens works when started: the category grid shows, its list stays empty
+        // the older list that nothing opens works when started: the category grid and the first category's questions
         val old = Robolectric.buildActivity(LawQuestionActivity::class.java).setup().get()
         waitFor { shown(old).contains("婚姻家庭") }
-        assertEquals(0, old.findViewById<RecyclerView>(R.id.lawContentRecycler).adapter!!.itemCount)
+        waitFor { old.findViewById<RecyclerView>(R.id.lawContentRecycler).adapter!!.itemCount == 1 }
     }
 
     @Test

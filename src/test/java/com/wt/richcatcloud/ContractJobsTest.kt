@@ -4,18 +4,14 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
-import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.baseadapter.BGARecyclerViewAdapter
-import com.contrarywind.view.WheelView
 import com.google.android.material.tabs.TabLayout
 import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.TestSupport.latestToast
@@ -24,7 +20,6 @@ import com.wt.richcatcloud.TestSupport.shownDialog
 import com.wt.richcatcloud.TestSupport.waitFor
 import com.wt.richcatcloud.config.Configs
 import com.wt.richcatcloud.ui.home.activity.*
-import com.wt.richcatcloud.ui.login.LoginCodeAct
 import com.wt.richcatcloud.ui.member.activity.ContractOrderAct
 import com.wt.richcatcloud.ui.member.activity.CouponActivity
 import com.wt.richcatcloud.ui.member.activity.CouponChooseAct
@@ -79,7 +74,7 @@ class ContractJobsTest {
         // 合同纠纷 has 7 sub-categories: 5 are shown with 展开..., which opens all 7 and 收起...
         list.findViewById<View>(R.id.brandLayout).performClick()
         val picker = shownDialog<ListDialog>()
-        scrollWheel(picker.findViewById(R.id.wheelView), 3)
+        TestSupport.spin(picker.findViewById(R.id.wheelView), 3)
         picker.findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals("合同纠纷", text(list, R.id.textBrandTitle))
         val child = list.findViewById<RecyclerView>(R.id.rvChild)
@@ -260,7 +255,7 @@ class ContractJobsTest {
 
     @Test
     fun payScreenChecksMethodAndReportsNoCoupon() {
-        loginByCode("13800138001") // a seeded user without coupons
+        TestSupport.loginByCode("13800138001") // a seeded user without coupons
         val pay = Robolectric.buildActivity(ContractOrderPayAct::class.java,
             android.content.Intent().putExtra("contractId", "3")).setup().get()
         waitFor { text(pay, R.id.textCouponStatus) == "无可用优惠券" }
@@ -334,31 +329,6 @@ class ContractJobsTest {
         waitFor { info.findViewById<View>(R.id.contentLayout).visibility == View.VISIBLE }
         assertEquals(title, text(info, R.id.textTitle))
         return info
-    }
-
-    private fun loginByCode(mobile: String) {
-        TestSupport.server
-        val act = Robolectric.buildActivity(LoginCodeAct::class.java).setup().get()
-        act.findViewById<EditText>(R.id.editMobile).setText(mobile)
-        act.findViewById<CompoundButton>(R.id.checkBox).isChecked = true
-        act.findViewById<View>(R.id.textSendCode).performClick()
-        waitFor { latestToast() == "发送成功" }
-        act.findViewById<EditText>(R.id.editCode).setText(TestSupport.server.smsCode(mobile, "mobilelogin"))
-        act.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { SPUtils.getString("token").isNotEmpty() }
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-    }
-
-    /** Drags the wheel up by [rows] rows, slowly (no fling), and lets it settle. */
-    private fun scrollWheel(wheel: WheelView, rows: Int) {
-        val row = 14f * wheel.resources.displayMetrics.scaledDensity * 3.5f
-        val t = SystemClock.uptimeMillis()
-        fun ev(dt: Long, action: Int, y: Float) = MotionEvent.obtain(t, t + dt, action, 50f, y, 0).also { wheel.dispatchTouchEvent(it) }
-        ev(0, MotionEvent.ACTION_DOWN, 400f)
-        ev(100, MotionEvent.ACTION_MOVE, 400f - rows * row)
-        ev(1100, MotionEvent.ACTION_MOVE, 400f - rows * row)
-        ev(1200, MotionEvent.ACTION_UP, 400f - rows * row)
-        tick(400)
     }
 
     private fun tick(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -149,7 +149,7 @@ class CourseServiceJobsTest {
     }
 
     @Test
-    fun buyAFreeServiceAndFillItsIntakeForm() {
+    fun buyAServiceAndFillItsIntakeForm() {
         TestSupport.login()
         val list = fromHome<ServiceListAct>(R.id.moreLayout)
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
@@ -179,6 +179,22 @@ class CourseServiceJobsTest {
         val order = order(sn)
         assertEquals(2, order.getInt("status"))
         assertEquals("房东不退押金", org.json.JSONArray(order.getString("work_order_json")).getJSONObject(0).getString("trueValue"))
+
+        // a paid service: WeChat's answer, then the provider's notice; its intake form is accepted too
+        tap(row(rows, ids(rows).indexOf(2)), R.id.itemLayout)
+        next<ServiceDetailsActivity>().also { settle() }.findViewById<View>(R.id.serviceToBuy).performClick()
+        val paid = next<ServiceOrderPayAct>()
+        waitFor { paid.findViewById<View>(R.id.contentLayout).visibility == View.VISIBLE }
+        paid.findViewById<View>(R.id.wechatLayout).performClick()
+        paid.findViewById<android.widget.CheckBox>(R.id.checkBox).isChecked = true
+        paid.findViewById<View>(R.id.btnSubmit).performClick()
+        settle()
+        TestSupport.wechatPaid()
+        TestSupport.providerNotice()
+        settle()
+        next<ServiceOrderWorkAct>().findViewById<View>(R.id.btnSubmit).performClick()
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        next<ServiceOrderPaySuccessAct>()
     }
 
     @Test
@@ -256,8 +272,8 @@ class CourseServiceJobsTest {
     // ---- rules and branches
 
     @Test
-    fun aWechatPayReplyWithErrCode0OpensTheSubscribedScreen() {
-        TestSupport.login()
+    fun aWechatPaidCourseIsSubscribedAndItsLockedChaptersPlay() {
+        TestSupport.loginByCode("13800138022")
         val details = openCourse1()
         details.findViewById<View>(R.id.btnBuy).performClick()
         val pay = next<CourseOrderPayAct>()
@@ -272,6 +288,13 @@ class CourseServiceJobsTest {
         assertTrue(details.isFinishing)
         val done = next<CourseOrderPaySuccessAct>()
         assertTrue(texts(done.window.decorView).contains("恭喜订阅成功，快去继续吧"))
+        // the provider's notice: the course is bought, and its locked audio chapter plays
+        TestSupport.providerNotice()
+        done.findViewById<View>(R.id.btnGray).performClick()
+        val bought = course(next())
+        assertEquals("已订阅", bought.findViewById<TextView>(R.id.btnBuy).text.toString())
+        tap(row(catalogue(bought), 2), R.id.itemLayout)
+        assertTrue(bought.mVideoHelper!!.isPlaying)
     }
 
     @Test

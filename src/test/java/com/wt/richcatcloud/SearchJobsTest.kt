@@ -4,10 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
-import android.util.TypedValue
-import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -18,7 +15,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.androidkun.xtablayout.XTabLayout
-import com.contrarywind.view.WheelView
 import com.google.android.flexbox.FlexboxLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.valtavia.library.utils.SPUtils
@@ -26,9 +22,12 @@ import com.wt.richcatcloud.TestSupport.latestToast
 import com.wt.richcatcloud.TestSupport.next
 import com.wt.richcatcloud.TestSupport.settle
 import com.wt.richcatcloud.TestSupport.shownDialog
+import com.wt.richcatcloud.TestSupport.spin
 import com.wt.richcatcloud.TestSupport.texts
 import com.wt.richcatcloud.TestSupport.waitFor
 import com.wt.richcatcloud.config.Configs
+import com.wt.richcatcloud.ui.consult.activity.ConsultLawAct
+import com.wt.richcatcloud.ui.consult.activity.ConsultMobileOrderPayAct
 import com.wt.richcatcloud.ui.home.HomeFragement
 import com.wt.richcatcloud.ui.home.activity.ContractInfoAct
 import com.wt.richcatcloud.ui.info.NewsDetailsAct
@@ -99,11 +98,26 @@ class SearchJobsTest {
         // 服务 合同 律师 资讯 问答 法规 讲堂 科普 课程: each lists what the backend has (3 lawyers)
         assertTrue(counts.all { it > 0 })
         assertEquals(3, counts[2])
+        // 服务 and 合同 rows open their details
+        for ((tab, key) in listOf(0 to "serviceId", 1 to "contractId")) {
+            select(tabs, tab)
+            row(list(result.supportFragmentManager.findFragmentByTag("$tab")!!), 0).findViewById<View>(R.id.itemLayout).performClick()
+            assertFalse(shadowOf(result).nextStartedActivity.getStringExtra(key).isNullOrEmpty())
+        }
         // a keyword on the 律师 tab narrows it
         select(tabs, 2)
         val lawyers = list(result.supportFragmentManager.findFragmentByTag("2")!!)
         result.findViewById<EditText>(R.id.editKeyword).apply { setText("劳动") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor { lawyers.adapter!!.itemCount == 1 }
+        // its row opens her profile; 电话咨询 and 在线咨询 open the consult screens
+        val lawyerRow = row(lawyers, 0)
+        for ((id, screen) in listOf(R.id.itemLayout to LawDetailsActivity::class.java, R.id.createOrderLayout to ConsultMobileOrderPayAct::class.java,
+                R.id.chatLayout to ConsultLawAct::class.java)) {
+            lawyerRow.findViewById<View>(id).performClick()
+            val intent = shadowOf(result).nextStartedActivity
+            assertEquals(screen.name, intent.component!!.className)
+            if (id == R.id.itemLayout) assertEquals("2", intent.getStringExtra("id"))
+        }
         // open a 资讯 result
         select(tabs, 3)
         val item = row(list(result.supportFragmentManager.findFragmentByTag("3")!!), 0)
@@ -147,6 +161,10 @@ class SearchJobsTest {
         waitFor { names(list) == listOf("王明远律师", "李静律师", "陈志强律师") }
         assertEquals(0, tab.code)
 
+        // after a load-more, a new choice starts again from page 1
+        view.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoLoadMore()
+        later(1500)
+        settle()
         // field, then region
         view.findViewById<View>(R.id.classifyLinear2).performClick()
         waitFor { ShadowDialog.getShownDialogs().any { it is ListTwoStageDialog } }
@@ -169,6 +187,13 @@ class SearchJobsTest {
         val found = next<SearchListActivity>()
         val rows = found.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { names(rows) == listOf("李静律师") }
+        // its field picker: 劳动工伤-不限领域 keeps her (sent as type1/type2)
+        found.findViewById<View>(R.id.classifyLinear2).performClick()
+        waitFor { ShadowDialog.getShownDialogs().any { it is ListTwoStageDialog } }
+        spin(shownDialog<ListTwoStageDialog>().findViewById(R.id.wheelView1), 1)
+        shownDialog<ListTwoStageDialog>().findViewById<View>(R.id.btnConfirm).performClick()
+        settle()
+        assertEquals(listOf("李静律师"), names(rows))
         row(rows, 0).findViewById<View>(R.id.searchLinearLayout).performClick()
         assertEquals("2", shadowOf(found).nextStartedActivity.getStringExtra("id"))
     }
@@ -254,7 +279,11 @@ class SearchJobsTest {
             val act = Robolectric.buildActivity(SearchCourseOrLawActivity::class.java, Intent().putExtra("code", code)).setup().get()
             val list = act.findViewById<RecyclerView>(R.id.recyclerView)
             waitFor { list.adapter!!.itemCount > 0 }
+            // a keyword searches this code's list
+            act.findViewById<EditText>(R.id.searchEditView).apply { setText("劳动") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            settle()
             if (code == 2) {
+                assertEquals(1, list.adapter!!.itemCount)
                 row(list, 0).performClick()
                 val opened = shadowOf(act).nextStartedActivity
                 assertEquals(ContractInfoAct::class.java.name, opened.component!!.className)
@@ -309,17 +338,6 @@ class SearchJobsTest {
         (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.searchName).text.toString() }
 
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Drags a wheel up by [rows] rows and lets it settle, as a finger would. */
-    private fun spin(wheel: WheelView, rows: Int) {
-        val rowHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, wheel.resources.displayMetrics) * 3.5f
-        val t = SystemClock.uptimeMillis()
-        for ((dt, action, y) in listOf(Triple(0L, MotionEvent.ACTION_DOWN, 500f), Triple(1000L, MotionEvent.ACTION_MOVE, 500f - rows * rowHeight),
-                Triple(2000L, MotionEvent.ACTION_UP, 500f - rows * rowHeight))) {
-            wheel.onTouchEvent(MotionEvent.obtain(t, t + dt, action, 100f, y, 0))
-        }
-        later(500)
-    }
 
     /** The lawyers the logged-in user has favourited, as the server lists them. */
     private fun favourites(): List<Int> {

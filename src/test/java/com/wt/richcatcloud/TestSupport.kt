@@ -6,15 +6,23 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.util.TypedValue
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.contrarywind.view.WheelView
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.valtavia.library.utils.SPUtils
+import com.wt.richcatcloud.ui.login.LoginCodeAct
 import com.wt.richcatcloud.ui.login.LoginPwdAct
+import com.wt.richcatcloud.utils.wxhelper.WechatHelper
 import com.wt.richcatcloud.wxapi.WXPayEntryActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,10 +31,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.BackendServer
 import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
 
 /** Shared by the tests: the backend replacement on the port the pom gives the app, and waiting on the main looper. */
 object TestSupport {
     val server: BackendServer by lazy {
+        keepPayRequests()
         BackendServer.start(System.getProperty("richcatcloud.api")!!.substringAfterLast(':').trimEnd('/').toInt())
     }
 
@@ -70,6 +81,20 @@ object TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
+    /** Logs in through the app's SMS code screen with the code the server "sent"; a new number makes a new user. */
+    fun loginByCode(mobile: String) {
+        val act = Robolectric.buildActivity(LoginCodeAct::class.java).setup().get()
+        val before = server.smsCode(mobile, "mobilelogin")
+        act.findViewById<EditText>(R.id.editMobile).setText(mobile)
+        act.findViewById<CompoundButton>(R.id.checkBox).isChecked = true
+        act.findViewById<View>(R.id.textSendCode).performClick()
+        waitFor { server.smsCode(mobile, "mobilelogin").let { it != null && it != before } }
+        act.findViewById<EditText>(R.id.editCode).setText(server.smsCode(mobile, "mobilelogin"))
+        act.findViewById<View>(R.id.btnLogin).performClick()
+        waitFor { SPUtils.getString("token").isNotEmpty() }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+    }
+
     /** WeChat's answer to a pay request, errCode 0, sent to WXPayEntryActivity the way WeChat sends it; only tests do this. */
     fun wechatPaid(): WXPayEntryActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -83,6 +108,31 @@ object TestSupport {
             this.bundle = bundle
         })
         return next()
+    }
+
+    private val payRequests = mutableListOf<PayReq>()
+
+    /** WeChat is not installed, so its SDK refuses each pay request; the app's requests are kept here as WeChat would get them. */
+    private fun keepPayRequests() {
+        val field = WechatHelper::class.java.getDeclaredField("mApi").apply { isAccessible = true }
+        val real = field.get(WechatHelper.getInstance()) as IWXAPI
+        field.set(WechatHelper.getInstance(), Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, m, args ->
+            if (m.name == "sendReq" && args[0] is PayReq) false.also { payRequests += args[0] as PayReq } else m.invoke(real, *(args ?: emptyArray()))
+        })
+    }
+
+    /** The payment provider's notice to the server for the app's last WeChat pay request (its prepay id is "wx", the order number, 12 hex digits). */
+    fun providerNotice() = server.paid(payRequests.last().prepayId.removePrefix("wx").dropLast(12))
+
+    /** Drags a wheel up by [rows] rows and lets it settle, as a finger would. */
+    fun spin(wheel: WheelView, rows: Int) {
+        val rowHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, wheel.resources.displayMetrics) * 3.5f
+        val t = SystemClock.uptimeMillis()
+        for ((dt, action, y) in listOf(Triple(0L, MotionEvent.ACTION_DOWN, 500f), Triple(1000L, MotionEvent.ACTION_MOVE, 500f - rows * rowHeight),
+                Triple(2000L, MotionEvent.ACTION_UP, 500f - rows * rowHeight))) {
+            wheel.onTouchEvent(MotionEvent.obtain(t, t + dt, action, 100f, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     fun texts(view: View): List<String> = when {

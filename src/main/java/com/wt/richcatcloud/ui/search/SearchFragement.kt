@@ -246,6 +246,9 @@ class SearchFragement : ProFragment() {
                 val id = brand.optString("id")
                 val title = brand.optString("title")
                 requireView().findViewById<TextView>(R.id.tvClassify3).text = title
+                // a new choice starts from page 1, as the refresh does
+                page = 1
+                isLoadMoreData = false
                 // The sort code comes from matching the tapped title against parArr, so codes 1 to
                 // 4 follow parArr's order. Reordering parArr changes which flag getDataFromUrl
                 // sends.
@@ -287,6 +290,8 @@ class SearchFragement : ProFragment() {
                 val title1 = brand.optString("title")
                 val title2 = child.optString("title")
                 requireView().findViewById<TextView>(R.id.tvClassify2).text = "${title1}-${title2}"
+                page = 1
+                isLoadMoreData = false
                 if (type2 != "0") {
                     getDataFromUrl()
                 } else {
@@ -391,6 +396,8 @@ class SearchFragement : ProFragment() {
                 cityKey1Id = getKeyId(1)
                 cityKey2Id = getKeyId(2)
                 cityKey3Id = getKeyId(3)
+                page = 1
+                isLoadMoreData = false
                 getDataFromUrl()
                 threeStageDialog!!.dismiss()
             }

@@ -63,9 +63,9 @@ class FieldTwoStageDialog(context: Context, click: OnClick) : ProDialog(context)
                     put("title", "不限领域")
                     put("children", JSONArray())
                 }
-                // This edits the parent's own children array in place. The change stays in that
-                // JSONObject for later reads.
-                childArray.put(0, childObj)
+                // Appended to the parent's own children array once, as setOneDataList does, so
+                // every sub-field stays choosable.
+                if (childArray.optJSONObject(childArray.length() - 1)?.optString("id") != "0") childArray.put(childObj)
                 val list = ArrayList<ItemBean>()
                 for (index in 0 until childArray.length()) {
                     val tObj = childArray.optJSONObject(index)

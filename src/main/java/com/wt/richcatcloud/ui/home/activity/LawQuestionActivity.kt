@@ -23,6 +23,7 @@ import com.wt.richcatcloud.pro.ProAct
 import com.wt.richcatcloud.ui.home.adapter.LawQuestionAdapter
 import com.wt.richcatcloud.ui.home.adapter.TextChooseAdapter
 import com.wt.richcatcloud.ui.searchinfo.act.SearchCourseOrLawActivity
+import org.json.JSONArray
 import org.json.JSONObject
 
 class LawQuestionActivity : ProAct() {
@@ -146,6 +147,7 @@ class LawQuestionActivity : ProAct() {
                 val dataObj = resObj!!.optString("data")
                 val gson=Gson()
                 val list:ArrayList<LawInfo>? = gson.fromJson(dataObj, object : TypeToken<ArrayList<LawInfo?>?>() {}.type)
+                adapter!!.setData(JSONArray(dataObj).let { a -> (0 until a.length()).map { a.optJSONObject(it) } })
 
             }
 

@@ -128,7 +128,7 @@ class SearchCourseOrLawActivity : ProAct() {
         searchEditView.setOnEditorActionListener { view, i, keyEvent ->
             if (i == EditorInfo.IME_ACTION_SEARCH) {
                 //关键字搜索(点击键盘上的搜索按钮)
-               search(searchEditView.text.toString(),"","")
+               chooseType(searchEditView.text.toString(),"","")
                 return@setOnEditorActionListener true
             } else {
                 return@setOnEditorActionListener false

@@ -254,11 +254,8 @@ class SearchListActivity : ProAct(){
 
             override fun onConfirmClick(brand: JSONObject, child: JSONObject) {
 
-                // key1 and key2 are the same fields that the city choice fills. A category choice
-                // is therefore sent as province_id and city_id, and whichever dialog was confirmed
-                // last decides these values.
-                key1 = brand.optString("id")
-                key2 = child.optString("id")
+                type1 = brand.optString("id")
+                type2 = child.optString("id")
                 findViewById<TextView>(R.id.tvClassify2).text = brand.optString("title") + "-" + child.optString( "title")
                 getDataFromUrl()
                 twoDialog!!.dismiss()
@@ -358,7 +355,7 @@ class SearchListActivity : ProAct(){
             params.put("type1", type1)
         }
         if (type2 != "") {
-            params.put("type2", type1)
+            params.put("type2", type2)
         }
 
         // Each sort option is sent as its own parameter with the value 1.
@@ -404,7 +401,7 @@ class SearchListActivity : ProAct(){
             params.put("type1", type1)
         }
         if (type2 != "") {
-            params.put("type2", type1)
+            params.put("type2", type2)
         }
 
         when(state){
@@ -448,7 +445,7 @@ class SearchListActivity : ProAct(){
             params.put("type1", type1)
         }
         if (type2 != "") {
-            params.put("type2", type1)
+            params.put("type2", type2)
         }
         when(state){
             1-> params.put("help_num", 1)

@@ -1,5 +1,6 @@
 package com.wt.richcatcloud.ui.searchinfo.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -11,6 +12,7 @@ import com.wt.richcatcloud.R
 import com.wt.richcatcloud.http.HttpUrls
 import com.wt.richcatcloud.pro.IRequestCallback
 import com.wt.richcatcloud.pro.ProFragment
+import com.wt.richcatcloud.ui.home.activity.ContractInfoAct
 import com.wt.richcatcloud.ui.home.adapter.CourseItemAdapter
 import com.wt.richcatcloud.ui.searchinfo.adapter.SearchBrandAdapter
 import com.wt.richcatcloud.utils.recyclerview.LinearSpacingItemDecoration
@@ -114,7 +116,7 @@ class SearchContractFragment(keywords:String) : ProFragment() {
         requireView().recyclerView.itemAnimator = DefaultItemAnimator()
         mContractAdapter?.setOnItemChildClickListener { parent, view, position ->
             val obj = mContractAdapter!!.getItem(position)
-            view.id
+            startActivity(Intent(context, ContractInfoAct::class.java).putExtra("contractId", obj.optString("id")))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.wt.richcatcloud.ui.searchinfo.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -10,6 +11,9 @@ import com.wt.richcatcloud.R
 import com.wt.richcatcloud.http.HttpUrls
 import com.wt.richcatcloud.pro.IRequestCallback
 import com.wt.richcatcloud.pro.ProFragment
+import com.wt.richcatcloud.ui.consult.activity.ConsultLawAct
+import com.wt.richcatcloud.ui.consult.activity.ConsultMobileOrderPayAct
+import com.wt.richcatcloud.ui.search.activity.LawDetailsActivity
 import com.wt.richcatcloud.ui.searchinfo.adapter.SearchBrandAdapter
 import com.wt.richcatcloud.ui.searchinfo.adapter.SearchLawyerAdapter
 import com.wt.richcatcloud.utils.recyclerview.LinearSpacingItemDecoration
@@ -100,7 +104,10 @@ class SearchLawyerFragment(keywords: String): ProFragment() {
             val itemObj = mLawyerAdapter!!.getItem(position)
             when(view.id){
                 R.id.itemLayout->{
+                    startActivity(Intent(context, LawDetailsActivity::class.java).putExtra("id", itemObj.optString("id")))
                 }
+                R.id.createOrderLayout -> startActivity(Intent(context, ConsultMobileOrderPayAct::class.java))
+                R.id.chatLayout -> startActivity(Intent(context, ConsultLawAct::class.java))
             }
         }
     }

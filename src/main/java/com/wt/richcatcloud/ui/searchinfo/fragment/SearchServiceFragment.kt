@@ -1,5 +1,6 @@
 package com.wt.richcatcloud.ui.searchinfo.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
@@ -12,6 +13,7 @@ import com.wt.richcatcloud.R
 import com.wt.richcatcloud.http.HttpUrls
 import com.wt.richcatcloud.pro.IRequestCallback
 import com.wt.richcatcloud.pro.ProFragment
+import com.wt.richcatcloud.ui.home.activity.ServiceDetailsActivity
 import com.wt.richcatcloud.ui.home.adapter.CourseItemAdapter
 import com.wt.richcatcloud.ui.searchinfo.adapter.SearchBrandAdapter
 import com.wt.richcatcloud.utils.recyclerview.LinearSpacingItemDecoration
@@ -104,6 +106,7 @@ class SearchServiceFragment(keywords: String) : ProFragment() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         mServiceAdapter!!.setOnItemChildClickListener { adapter, view, position ->
             val item = mServiceAdapter!!.getItem(position)
+            startActivity(Intent(context, ServiceDetailsActivity::class.java).putExtra("serviceId", item.optString("id")))
         }
     }
 
