@@ -237,6 +237,7 @@ class ContractJobsTest {
         assertEquals(2, choose.intent.getIntExtra("orderType", 0))
         val list = choose.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { titles(list).contains("新人通用券") }
+        TestSupport.settle() // adding the tabs selects the first one, which loads the list again
         // a course coupon is listed as unusable for a contract and cannot be returned
         choose.findViewById<TabLayout>(R.id.xTabLayout).getTabAt(1)!!.select()
         waitFor { titles(list) == listOf("课程优惠券") }
