@@ -107,9 +107,12 @@ final class Api {
         JsonObject od = byField("orders", "order_sn", sn), x = od != null ? refresh(od) : byField("questions", "order_number", sn);
         if (x == null) throw fail("订单不存在");
         if (l(x, "status") != 1) throw fail("订单已支付或已关闭");
-        if (od == null) x.addProperty("status", 3);
-        else markPaid(od);
-        if (od != null && s(od, "kind").equals("vip")) {
+        if (od == null) {
+            x.addProperty("status", 3);
+            return;
+        }
+        markPaid(od);
+        if (s(od, "kind").equals("vip")) {
             JsonObject u = byId("users", s(od, "uid"));
             long from = Math.max(now(), l(u, "vip_expire")), months = l(byId("vips", s(od, "other_id")), "validity");
             u.addProperty("vip_expire", Instant.ofEpochSecond(from).atZone(ZONE).plusMonths(months).toEpochSecond());
