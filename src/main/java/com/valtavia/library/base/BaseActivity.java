@@ -580,9 +580,9 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseVie
 
     public void onShowSoftInput(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard state, so it hides a keyboard that is already shown.
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        // showSoftInput only shows the keyboard, so a keyboard that is already shown stays shown.
         view.requestFocus();
+        imm.showSoftInput(view, 0);
     }
 
     @Override
