@@ -20,7 +20,7 @@ class HttpUrls {
      * exactly as written, with no slash added or removed, so whatever this value ends with is kept
      * in every URL. The system property richcatcloud.api, where set, points it at another server.
      */
-    val IP = System.getProperty("richcatcloud.api") ?: if (isDebug) "https://test-api.example" else "https://api.example/"
+    val IP = System.getProperty("richcatcloud.api") ?: if (isDebug) "https://test-api.example" else "https://api.example"
         //查询协议
         val AGREEMENT_URL = IP + "/api/index/agreement"
         //上传文件
