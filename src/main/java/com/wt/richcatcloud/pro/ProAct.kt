@@ -317,8 +317,8 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
                         //返回为空
                         showToast(getString(R.string.network_error))
                     } else {
-                        resObj = JSONObject(response.body())
-                        callback.onRequestError(resObj)
+                        resObj = try { JSONObject(response.body()) } catch (e: JSONException) { null }
+                        if (resObj != null) callback.onRequestError(resObj) else showToast(getString(R.string.network_error))
                     }
 
                 }
@@ -366,8 +366,8 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
                         //返回为空
                         showToast(getString(R.string.network_error))
                     } else {
-                        resObj = JSONObject(response.body())
-                        callback.onRequestError(resObj)
+                        resObj = try { JSONObject(response.body()) } catch (e: JSONException) { null }
+                        if (resObj != null) callback.onRequestError(resObj) else showToast(getString(R.string.network_error))
                     }
 
                 }
@@ -416,8 +416,8 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
                             //返回为空
                             showToast(getString(R.string.network_error))
                         } else {
-                            resObj = JSONObject(response.body())
-                            callback.onRequestError(resObj)
+                            resObj = try { JSONObject(response.body()) } catch (e: JSONException) { null }
+                            if (resObj != null) callback.onRequestError(resObj) else showToast(getString(R.string.network_error))
                         }
 
                     }
@@ -481,8 +481,8 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
                             //返回为空
                             showToast(getString(R.string.network_error))
                         } else {
-                            resObj = JSONObject(response.body())
-                            callback.onRequestError(resObj)
+                            resObj = try { JSONObject(response.body()) } catch (e: JSONException) { null }
+                            if (resObj != null) callback.onRequestError(resObj) else showToast(getString(R.string.network_error))
                         }
 
                     }
