@@ -88,7 +88,13 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
                     )
                     if (callback == null) return
                     if (response.body() == null) showToast(getString(R.string.network_error)) else {
-                        callback.onRequestError(JSONObject(response.body()))
+                        val json = try {
+                            JSONObject(response.body())
+                        } catch (e: JSONException) {
+                            null
+                        }
+                        if (json == null) showToast(getString(R.string.network_error))
+                        else callback.onRequestError(json)
                     }
                 }
 
