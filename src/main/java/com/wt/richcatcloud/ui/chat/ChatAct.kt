@@ -142,6 +142,7 @@ class ChatAct : ProAct(), TimingThread.ITimingThreadListener {
 
             override fun onError(code: Int, error: String) {
                 HHLog.e(">>>>>>$code>>>>>>$error")
+                mGroupId = null
             }
         })
     }
@@ -191,6 +192,7 @@ class ChatAct : ProAct(), TimingThread.ITimingThreadListener {
             timeStamp--
             if (mWaitFragment != null) mWaitFragment!!.onRefreshWaitTime()
             if (timeStamp <= 0) {
+                timeStamp = 5
                 loadChatInfoAction()
             }
         } else {
