@@ -1,6 +1,7 @@
 package com.wt.richcatcloud.ui.chat.fragment
 
 import android.graphics.Color
+import android.os.Bundle
 import androidx.core.content.ContextCompat
 import com.hyphenate.chat.EMCustomMessageBody
 import com.hyphenate.chat.EMMessage
@@ -18,7 +19,19 @@ import org.json.JSONObject
  */
 class ChatFragment(obj: JSONObject) : EaseChatFragment() {
 
+    constructor() : this(JSONObject())
+
     private var mChatObj: JSONObject? = obj
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("chat_obj")?.let { mChatObj = JSONObject(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mChatObj?.let { outState.putString("chat_obj", it.toString()) }
+    }
 
     override fun initView() {
         super.initView()
@@ -64,7 +77,7 @@ class ChatFragment(obj: JSONObject) : EaseChatFragment() {
         val message = EMMessage.createSendMessage(EMMessage.Type.CUSTOM)
         val body = EMCustomMessageBody("waitKey")
         val params = mutableMapOf<String,String>()
-        // mChatObj is set from the non-null constructor argument and never reassigned here, so the
+        // mChatObj is only ever assigned non-null values, so the
         // non-null assertion holds.
         params["waitValue"] = mChatObj!!.toString()
         body.params = params

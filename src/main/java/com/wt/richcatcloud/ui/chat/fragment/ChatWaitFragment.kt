@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // 等待律师接入 Fragment
-class ChatWaitFragment(chatType: Int) : ProFragment() {
+class ChatWaitFragment(chatType: Int = 1) : ProFragment() {
 
     // 聊天类型
     var mChatType: Int = chatType
