@@ -117,6 +117,7 @@ class ConsultFragment : ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             // Runs after both success and error, so whichever of refresh or load-more is pending
