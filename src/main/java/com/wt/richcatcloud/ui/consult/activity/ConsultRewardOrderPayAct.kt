@@ -103,7 +103,7 @@ class ConsultRewardOrderPayAct : ProAct() {
             override fun onClick(widget: View) {
                 checkBox.isChecked = !checkBox.isChecked
             }
-        }, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // 7..14 covers 《用户须知函》 up to the end of the 14-character string. Both span ranges must
         // change with the wording.
         spannable.setSpan(object : ClickableSpan() {
@@ -240,7 +240,7 @@ class ConsultRewardOrderPayAct : ProAct() {
                     val orderInfo = jsonObject!!.optString("data")
                     // A JSON null under data comes back from optString as the text "null", so it
                     // is treated as no order.
-                    if (orderInfo == null || "null" == orderInfo) {
+                    if (orderInfo.isNullOrEmpty() || "null" == orderInfo) {
                         showToast(msg)
                         return
                     }
