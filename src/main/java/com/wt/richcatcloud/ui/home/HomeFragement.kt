@@ -102,6 +102,11 @@ class HomeFragement : ProFragment() {
     private lateinit var mCommentAdapter: HomeCommentAdapter
 
     /**
+     *   推荐标签切换序号
+     */
+    private var mRecommendSeq = 0
+
+    /**
      * The permission set checked and requested before dialing in callPhoneAction.
      */
     private val permissionsGroups = arrayOf(
@@ -519,6 +524,7 @@ class HomeFragement : ProFragment() {
             }
         }
         mRecommendBrandAdapter.notifyDataSetChangedWrapper()
+        mRecommendSeq++
 
         // Tab ids come from loadRecommendBrandAction: 1 loads Q&A, 2 loads news with type 1, and
         // any other id (3 there) loads news with type 2. Both results go into the same
@@ -898,6 +904,7 @@ class HomeFragement : ProFragment() {
      * 推荐问答列表
      */
     private fun loadQuestionAndAnswerListAction() {
+        val seq = mRecommendSeq
         val params = HttpParams()
         params.put("is_index", 2)
         onPostRequestAction(HttpUrls.Q_A_LIST_URL, params, object : IRequestCallback {
@@ -911,6 +918,7 @@ class HomeFragement : ProFragment() {
                     obj.put("itemType", 1)
                     list.add(obj)
                 }
+                if (seq != mRecommendSeq) return
                 setQuestionAndAnswerList(list)
             }
 
@@ -928,6 +936,7 @@ class HomeFragement : ProFragment() {
      * 推荐新闻列表
      */
     private fun loadRecommendNewsListAction(type: Int) {
+        val seq = mRecommendSeq
         val params = HttpParams()
         params.put("type", type)
         params.put("is_index", 2)
@@ -943,6 +952,7 @@ class HomeFragement : ProFragment() {
                     obj.put("itemType", 2)
                     list.add(obj)
                 }
+                if (seq != mRecommendSeq) return
                 setQuestionAndAnswerList(list)
             }
 
