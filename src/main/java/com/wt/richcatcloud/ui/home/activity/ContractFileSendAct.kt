@@ -79,7 +79,7 @@ class ContractFileSendAct : ProAct() {
     private fun sendFileUrlToEmailAction(){
         val httpParams =  HttpParams()
         httpParams.put("order_sn", getOrderSn())
-        httpParams.put("email", findViewById<BoldEditView>(R.id.editEmail).text.toString())
+        httpParams.put("email", findViewById<BoldEditView>(R.id.editEmail).text.toString().trim())
         onPostRequestAction(HttpUrls.ORDER_FILE_SEND_TO_EMAIL_URL, httpParams, object :IRequestCallback{
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
                 showToast(msg)
