@@ -104,6 +104,7 @@ class ConsultLawAct : ProAct() {
      * 显示分类选择弹窗
      */
     private fun showBrandDialog(){
+        if (mBrandList!!.isEmpty()) return
         // The dialog is built and filled only on the first open. Later opens show it as it was
         // left.
         if (mBrandDialog == null){

@@ -149,6 +149,7 @@ class ConsultRewardAct : ProAct() {
     }
 
     private fun showBrandDialog() {
+        if (mBrandList!!.isEmpty()) return
         if(mBrandDialog == null) {
             mBrandDialog = ListTwoStageDialog(getContext(), object : ListTwoStageDialog.OnClick {
                 override fun onConfirmClick(fatherObj: JSONObject, childObj: JSONObject) {

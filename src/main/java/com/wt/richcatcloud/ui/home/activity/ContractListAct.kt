@@ -192,6 +192,7 @@ class ContractListAct: ProAct() {
     }
 
     private fun showBrandDialog(){
+        if (mBrandList == null) return
         if (mBrandDialog == null) {
             mBrandDialog= ListDialog(getContext(), object : ListDialog.OnClick{
                 override fun onConfirmClick(brand: JSONObject) {
@@ -423,7 +424,7 @@ class ContractListAct: ProAct() {
                 setContractList(dataList,totalCount)
             }
             override fun onRequestError(response: JSONObject?) {
-
+                if (mPage > 1) mPage -= 1
             }
 
             // Runs after success or error, so both refresh and load-more spinners always stop.
