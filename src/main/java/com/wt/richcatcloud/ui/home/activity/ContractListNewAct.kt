@@ -176,6 +176,7 @@ class ContractListNewAct : ProAct() {
             when (itemView.id) {
                 R.id.itemLayout -> {
                     // position 0 is the "all" entry, so children are shifted by one
+                    mPage = 1
                     setChildList(position - 1)
                 }
             }
@@ -347,7 +348,7 @@ class ContractListNewAct : ProAct() {
     }
 
     /**
-     * Requires mSelectOneType, which is set only once the category list has loaded. The keyword,
+     * mSelectOneType is set only once the category list has loaded; until then one_type is left out. The keyword,
      * first-level id, selected child and page are all read at call time.
      */
     private fun loadCourseListAction() {
@@ -357,7 +358,7 @@ class ContractListNewAct : ProAct() {
             params.put("title", getEditKeyword())
         }
         // optInt gives 0 when "id" is missing, and one_type is then left out of the request.
-        val levelOne = mSelectOneType!!.optInt("id")
+        val levelOne = mSelectOneType?.optInt("id") ?: 0
         if (levelOne != 0) {
             params.put("one_type", levelOne)
         }
@@ -376,6 +377,9 @@ class ContractListNewAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             override fun onRequestSuccess(msg: String, jsonObject: JSONObject?) {
