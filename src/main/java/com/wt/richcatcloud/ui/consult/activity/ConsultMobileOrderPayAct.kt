@@ -292,7 +292,7 @@ class ConsultMobileOrderPayAct : ProAct(){
                     val aliPayOrder = jsonObject!!.optString("data")
                     // optString turns a JSON null into the text "null", so both forms mean there
                     // is no Alipay order string.
-                    if (aliPayOrder == null || aliPayOrder == "null"){
+                    if (aliPayOrder.isNullOrEmpty() || aliPayOrder == "null"){
                         showToast(msg)
                         return
                     }

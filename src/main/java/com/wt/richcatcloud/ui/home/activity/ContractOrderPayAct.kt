@@ -493,7 +493,7 @@ class ContractOrderPayAct : ProAct() {
                     var pay = jsonObject!!.optString("data") ?: showToast(msg).run { return }
                     // org.json's optString turns a JSON null into the text "null", so that value
                     // is treated as no payment string.
-                    if (pay == null || "null" == pay) {
+                    if (pay.isNullOrEmpty() || "null" == pay) {
                         showToast(msg)
                         return
                     }

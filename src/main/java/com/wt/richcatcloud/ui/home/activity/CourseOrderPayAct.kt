@@ -471,7 +471,7 @@ class CourseOrderPayAct: ProAct() {
                     // For Alipay, "data" is the order string itself. A JSON null comes back from
                     // optString as the text "null", which is treated like a missing string.
                     val payString = resObj!!.optString("data")
-                    if (payString == null || "null" == payString) {
+                    if (payString.isNullOrEmpty() || "null" == payString) {
                         showToast(msg)
                         return
                     }

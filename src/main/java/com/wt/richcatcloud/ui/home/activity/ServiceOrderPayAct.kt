@@ -451,7 +451,7 @@ class ServiceOrderPayAct : ProAct() {
                     // comes back from optString as the text "null", which is why that value is
                     // checked as well.
                     val data: String? = resObj!!.optString("data")
-                    if (data == null || "null" == data) {
+                    if (data.isNullOrEmpty() || "null" == data) {
                         showToast(msg)
                         return
                     }

@@ -246,7 +246,7 @@ class VipPayAct : ProAct() {
                     val obj = jsonObject!!.optString("data")
                     // A JSON null "data" comes back from optString as the text "null", so it is
                     // rejected here along with a real null.
-                    if (obj == null || "null" == obj) {
+                    if (obj.isNullOrEmpty() || "null" == obj) {
                         showToast(msg)
                         return
                     }
