@@ -14,6 +14,7 @@ import cn.bingoogolapple.baseadapter.BGARecyclerViewAdapter
 import com.androidkun.xtablayout.XTabLayout
 import com.contrarywind.view.WheelView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.valtavia.library.utils.SPUtils
 import com.wt.richcatcloud.TestSupport.latestToast
 import com.wt.richcatcloud.TestSupport.next
@@ -114,17 +115,18 @@ class CourseServiceJobsTest {
     }
 
     @Test
-    fun mySubscribedCoursesPageTwoReplacesTheGrid() {
+    fun mySubscribedCoursesLoadMoreKeepsTheGrid() {
         TestSupport.login()
         val courses = fromMember<CourseActivity>(R.id.user3)
         val grid = courses.findViewById<RecyclerView>(R.id.courseRecyclerView)
         waitFor { grid.adapter!!.itemCount == 3 }
         row(grid, 0).performClick()
         assertEquals("交通事故理赔入门", course(next()).findViewById<TextView>(R.id.textTitle).text.toString())
-        // pulling up loads page 2, which is empty and replaces the grid instead of being appended
-        courses.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoLoadMore()
-        pass(2000)
-        waitFor { grid.adapter!!.itemCount == 0 }
+        // pulling up loads page 2, which is empty: it is appended to the grid and the spinner stops
+        val refresh = courses.findViewById<SmartRefreshLayout>(R.id.smartRefresh)
+        refresh.autoLoadMore()
+        waitFor { pass(100); refresh.state == RefreshState.None }
+        assertEquals(3, grid.adapter!!.itemCount)
     }
 
     @Test

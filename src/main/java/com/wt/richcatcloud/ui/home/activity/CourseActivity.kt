@@ -70,11 +70,16 @@ class CourseActivity : ProAct() {
                 // lose to erasure.
                 val type: Type = object : TypeToken<java.util.ArrayList<CourseInfo>>() {}.type
                 val list = Gson().fromJson<java.util.ArrayList<CourseInfo>>(strList, type)
-                adapter!!.setData(list)
+                if (page > 1) adapter!!.addMoreData(list) else adapter!!.setData(list)
             }
 
-            override fun onRequestError(resObj: JSONObject?) {}
-            override fun onRequestFinish() {}
+            override fun onRequestError(resObj: JSONObject?) {
+                if (page > 1) page--
+            }
+            override fun onRequestFinish() {
+                findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh()
+                findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore()
+            }
         })
     }
 
