@@ -117,6 +117,11 @@ class CourseDetailsAct : ProAct() {
         loadCourseDetailsAction()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 8888) loadCourseDetailsAction()
+    }
+
     //课程id
     private fun getCourseId(): String {
         // Extras must be present. A missing courseId yields an empty string, and that empty value
@@ -524,7 +529,7 @@ class CourseDetailsAct : ProAct() {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
                 // When isOver is true, the details are fetched again so the chapter statuses and
                 // the subscribe button are refreshed. Otherwise the record came from the back
-                // path, and the screen closes only after the server accepts it.
+                // path, and the screen closes once the request returns.
                 if (isOver) {
                     loadCourseDetailsAction()
                 } else {
@@ -533,7 +538,7 @@ class CourseDetailsAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                if (!isOver) finish()
             }
 
             override fun onRequestFinish() {
@@ -547,9 +552,9 @@ class CourseDetailsAct : ProAct() {
      */
     override fun onBackAction() {
         super.onBackAction()
-        // super.onBackAction() runs first. The position is then recorded only while something is
-        // playing, and that record's success callback calls finish().
-        if (mVideoHelper != null && mVideoHelper!!.isPlaying) onRecordCatalogPositionAction(false)
+        // super.onBackAction() runs first. The position is then recorded whenever the player exists,
+        // and that record's callback calls finish().
+        if (mVideoHelper != null) onRecordCatalogPositionAction(false)
     }
 
     override fun onDestroy() {
