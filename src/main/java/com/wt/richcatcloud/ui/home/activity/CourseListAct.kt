@@ -101,6 +101,10 @@ class CourseListAct: ProAct() {
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(true)
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
+            if (mSelectBrand == null) {
+                it.finishRefresh()
+                return@setOnRefreshListener
+            }
             mPage = 1
             loadContractListAction()
         }
@@ -204,6 +208,9 @@ class CourseListAct: ProAct() {
      * is built once and reused, so it keeps the list passed on first open.
      */
     private fun showBrandDialog() {
+        if (mBrandList == null) {
+            return
+        }
         if (mBrandDialog == null) {
             mBrandDialog = ListDialog(getContext(), object : ListDialog.OnClick {
                 override fun onConfirmClick(brand: JSONObject) {
@@ -505,6 +512,9 @@ class CourseListAct: ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             override fun onRequestFinish() {
