@@ -368,7 +368,7 @@ class CourseListNewAct : ProAct() {
                 setBrandList(mOneTypeArray)
                 // The first category is already selected, so this shows its children with "全部"
                 // checked and loads the course list.
-                setChildList(-1)
+                if (mOneTypeArray.isNotEmpty()) setChildList(-1) else loadContractListAction()
             }
 
             override fun onRequestError(response: JSONObject?) {}
@@ -382,7 +382,7 @@ class CourseListNewAct : ProAct() {
             params.put("title", getEditKeyword())
         }
         // optInt gives 0 when "id" is missing, and a 0 id sends no one_type filter at all.
-        val oneTypeId = mSelectOneType.optInt("id")
+        val oneTypeId = if (::mSelectOneType.isInitialized) mSelectOneType.optInt("id") else 0
         if (oneTypeId != 0) {
             params.put("one_type", oneTypeId)
         }
@@ -414,7 +414,9 @@ class CourseListNewAct : ProAct() {
                 refreshLayout.finishLoadMore()
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 
