@@ -216,6 +216,7 @@ class LawAndRegulationNewAct : ProAct() {
         mTwoTypeAdapter.setOnItemChildClickListener { _, view, position ->
             var item = mTwoTypeAdapter.getItem(position)
             if (view.id == R.id.itemLayout) {
+                mPage = 1
                 // The list in this adapter starts with the "全部" entry, so adapter position 0 maps
                 // to -1 (no sub-category) and position k maps to child k-1 of the selected top
                 // category.
@@ -448,7 +449,7 @@ class LawAndRegulationNewAct : ProAct() {
             params.put("keywords", getEditKeyword())
         // optInt gives 0 when the id is missing or not numeric. In that case type1 is left out of
         // the request.
-        var mOneTypeId = mSelectOneType!!.optInt("id")
+        var mOneTypeId = mSelectOneType?.optInt("id") ?: 0
         if (mOneTypeId != 0)
             params.put("type1", mOneTypeId)
         // type2 is sent only when a specific sub-category is chosen. "全部" leaves it null.
@@ -476,6 +477,7 @@ class LawAndRegulationNewAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             // This runs after success or error, whichever gesture started the request. Both
