@@ -137,6 +137,7 @@ class LawQuestionAct : ProAct() {
         }
         refreshLayout.setOnLoadMoreListener {
             // The page number advances before the request, and setContractList appends that page.
+            // A failed request steps it back so the same page is asked for again.
             mPage++
             loadContractListAction()
         }
@@ -234,6 +235,9 @@ class LawQuestionAct : ProAct() {
     }
 
     private fun showBrandDialog(){
+        if (mBrandList == null) {
+            return
+        }
         if (mBrandDialog == null) {
             mBrandDialog = ListDialog(context, object : ListDialog.OnClick {
                 override fun onConfirmClick(model: JSONObject) {
@@ -500,9 +504,9 @@ class LawQuestionAct : ProAct() {
         if (keywords.isNotEmpty()) {
             params.put("keywords", keywords)
         }
-        // mSelectBrand is set only by showBrandText, so this must not run before the category
-        // reply has arrived.
-        val parentId = mSelectBrand!!.optInt("id")
+        // mSelectBrand is set only by showBrandText. Before the category reply has arrived it is
+        // treated as the "全部" entry.
+        val parentId = mSelectBrand?.optInt("id") ?: 0
         if (parentId != 0) {
             params.put("type1", parentId)
         }
@@ -527,6 +531,9 @@ class LawQuestionAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             override fun onRequestFinish() {
