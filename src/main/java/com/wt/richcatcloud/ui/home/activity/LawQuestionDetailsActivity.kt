@@ -60,8 +60,8 @@ class LawQuestionDetailsActivity : ProAct() {
     }
 
     /**
-     * Stays null until the detail request succeeds; share and the lawyer link dereference it with
-     * !!, so both need a loaded response.
+     * Stays null until the detail request succeeds; share and the lawyer link do nothing until a
+     * response is loaded.
      */
     var lawInfo:JSONObject?=null
     private fun showData(data: JSONObject?) {
@@ -119,7 +119,7 @@ class LawQuestionDetailsActivity : ProAct() {
             val intent= Intent(this, LawDetailsActivity::class.java)
             // Passed to the lawyer page as "id"; optString gives "" if the response has no
             // lawyer_id.
-            intent.putExtra("id",lawInfo!!.optString("lawyer_id"))
+            intent.putExtra("id",lawInfo?.optString("lawyer_id") ?: return@setOnClickListener)
             startActivity(intent)
         }
 
@@ -128,7 +128,7 @@ class LawQuestionDetailsActivity : ProAct() {
     private fun share() {
         // The question content serves as the share title; chat shares also use it as the
         // description, while moments shares send only title and link.
-        val shareTitle = lawInfo!!.optString("content")
+        val shareTitle = lawInfo?.optString("content") ?: return
         val shareDialog = ShareDialog(
             this,
             object : ShareDialog.OnClick {
