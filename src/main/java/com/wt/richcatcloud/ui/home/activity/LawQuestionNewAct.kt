@@ -522,7 +522,7 @@ class LawQuestionNewAct : ProAct() {
             params.put("keywords", getEditKeyword())
         }
         // optInt returns 0 for a missing or non-numeric id, and 0 sends no type1 filter.
-        var type1 = mSelectOneType!!.optInt("id")
+        var type1 = mSelectOneType?.optInt("id") ?: 0
         if (type1 != 0) {
             params.put("type1", type1)
         }
@@ -534,6 +534,9 @@ class LawQuestionNewAct : ProAct() {
         params.put("num", 20)
         onPostRequestAction(HttpUrls.GET_QUESTION_URL, params, object : IRequestCallback {
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // Both refresh and load-more are finished on every completion, success or error,
