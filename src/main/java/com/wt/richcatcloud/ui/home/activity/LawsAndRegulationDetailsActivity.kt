@@ -93,7 +93,7 @@ class LawsAndRegulationDetailsActivity : ProAct() {
     }
 
     private fun share(){
-        val title=lawInfo!!.optString("title")
+        val title=lawInfo?.optString("title") ?: return
         val dialog=ShareDialog(this,object :ShareDialog.OnClick{
             override fun shareWechatClick() {
                 WechatShare.shareLinkToWechat(title,"https://downloads.example/h5/download_app.html",title)
