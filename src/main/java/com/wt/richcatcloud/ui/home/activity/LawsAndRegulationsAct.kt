@@ -277,6 +277,7 @@ class LawsAndRegulationsAct : ProAct() {
      */
     private fun showBrandDialog() {
         var act = this@LawsAndRegulationsAct
+        if (mBrandList == null) return
         if (mBrandDialog == null) {
             mBrandDialog = ListDialog(getContext(), object : ListDialog.OnClick {
                 override fun onConfirmClick(data: JSONObject) {
@@ -350,9 +351,10 @@ class LawsAndRegulationsAct : ProAct() {
             return
         }
         // At most one child stays selected. The tapped cell toggles and all others are cleared.
-        for (i in 0 until mChildAdapter?.data!!.size) {
-            var data: JSONObject? = mChildAdapter?.getItem(i)
-            if (i == position) {
+        var children = mSelectBrand?.optJSONArray("children")
+        for (i in 0 until children!!.length()) {
+            var data: JSONObject? = children.optJSONObject(i)
+            if (data === item) {
                 data!!.put("isSelect", !data.optBoolean("isSelect", false))
             } else {
                 data!!.put("isSelect", false)
@@ -427,13 +429,13 @@ class LawsAndRegulationsAct : ProAct() {
         if (length > 6) {
             length = 5
         }
-        for (i in 0 until length) {
+        for (i in 0 until array.length()) {
             // optJSONObject returns the object stored in the brand's array. The isSelect flag is
             // therefore written into that brand's data and stays there when the list is expanded
             // or collapsed.
             var data = array.optJSONObject(i)
             data.put("isSelect", false)
-            dataList.add(data)
+            if (i < length) dataList.add(data)
         }
         if (array!!.length() > 6) {
             var data = JSONObject()
@@ -524,8 +526,8 @@ class LawsAndRegulationsAct : ProAct() {
     }
 
     /**
-     * Requires mSelectBrand to be set. That happens only after the category request succeeds and
-     * setBrandList picks its first entry, so that request drives the first list load.
+     * Without mSelectBrand no type1 filter is sent. It is set only after the category request
+     * succeeds and setBrandList picks its first entry, so that request drives the first list load.
      */
     private fun loadContractListAction() {
         val httpParams = HttpParams()
@@ -535,7 +537,7 @@ class LawsAndRegulationsAct : ProAct() {
         }
         // The synthetic "全部" entry stores id as the string "0". optInt parses it to 0, so no type1
         // filter is sent for it.
-        var brandId = mSelectBrand!!.optInt("id")
+        var brandId = mSelectBrand?.optInt("id") ?: 0
         if (brandId != 0) {
             httpParams.put("type1", brandId)
         }
@@ -552,6 +554,7 @@ class LawsAndRegulationsAct : ProAct() {
             HttpUrls.GET_LAWS_AND_REGULATION_URL,
             httpParams, object : IRequestCallback {
                 override fun onRequestError(jsonObject: JSONObject?) {
+                    if (mPage > 1) mPage--
                 }
 
                 // Both indicators are stopped, because one callback serves both pull-to-refresh
