@@ -292,6 +292,9 @@ class ServiceListAct : ProAct() {
      * 筛选分类
      */
     private fun showBrandDialog() {
+        if (mBrandList == null) {
+            return
+        }
 
         // The dialog is built once, and that requires mBrandList to be loaded already. Later shows
         // reuse the same instance without passing the list again.
@@ -382,6 +385,13 @@ class ServiceListAct : ProAct() {
         val size = listData.size
         // At most one tile is selected. Tapping the selected tile again clears the selection, so
         // mSelectChild becomes null.
+        val cList = mSelectBrand.optJSONArray("children")
+        for (j in 0 until cList.length()) {
+            val child = cList.optJSONObject(j)
+            if (child !== item) {
+                child.put("isSelect", false)
+            }
+        }
         for (i in 0 until size) {
             val obj: JSONObject = listData[i]
             if (i == position) {
@@ -589,7 +599,7 @@ class ServiceListAct : ProAct() {
         }
         // mSelectBrand must already be set. It is first assigned when the category list arrives,
         // through setBrandList and showBrandText.
-        val brandId = mSelectBrand.optInt("id")
+        val brandId = if (::mSelectBrand.isInitialized) mSelectBrand.optInt("id") else 0
         // The "全部" entry has id "0", and optInt reads that string as 0, so no one_type filter is
         // sent.
         if (brandId != 0) {
@@ -601,6 +611,7 @@ class ServiceListAct : ProAct() {
             params.put("two_type", mSelectChild!!.optInt("id"))
         }
         params.put("page", mPage)
+        val page = mPage
         // Pages hold 20 items, and the page number comes from mPage.
         params.put("limit", 20)
         onPostRequestAction(
@@ -626,7 +637,11 @@ class ServiceListAct : ProAct() {
                     refreshLayout.finishLoadMore()
                 }
 
-                override fun onRequestError(response: JSONObject?) {}
+                override fun onRequestError(response: JSONObject?) {
+                    if (page > 1 && mPage == page) {
+                        mPage = page - 1
+                    }
+                }
 
             })
     }
