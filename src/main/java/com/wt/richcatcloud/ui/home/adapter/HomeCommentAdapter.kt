@@ -20,7 +20,7 @@ class HomeCommentAdapter(recyclerView: RecyclerView?) :
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: JSONObject) {
         // The head image, name and score come from the nested lawyer_info object. Content, time
         // and username come from the comment itself.
-        var lawyerInfo = model.optJSONObject("lawyer_info")
+        var lawyerInfo = model.optJSONObject("lawyer_info") ?: JSONObject()
 
         var headImg = helper.getImageView(R.id.lawyerHead)
         ImageUtil.getInstance().loadImage(mContext, headImg, lawyerInfo.optString("headimg"))
