@@ -64,6 +64,8 @@ class HomeRecommendAdapter(recyclerView: RecyclerView?) :
             }
             2 -> {
                 videoPlayerIcon.setImageResource(R.mipmap.pic_news_audio_img)
+                videoPlayerIcon.visibility = View.VISIBLE
+                ImageUtil.getInstance().loadImage(mContext, view, model.optString("thumbnail"))
                 typeName = "音频"
             }
             else -> {
