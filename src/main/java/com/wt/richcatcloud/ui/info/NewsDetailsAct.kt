@@ -34,6 +34,7 @@ import com.ywl5320.wlmedia.enums.WlComplete
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 /**
  * desc : 新闻详情
@@ -64,7 +65,7 @@ class NewsDetailsAct : ProAct() {
 
     override fun initListener() {
         findViewById<MediumTextView>(R.id.tvLawDetails).setOnClickListener {
-            val lawId = mInfoObj!!.optString("lawyer_id")
+            val lawId = mInfoObj?.optString("lawyer_id") ?: return@setOnClickListener
             val intent = Intent(this, LawDetailsActivity::class.java)
             intent.putExtra("id", lawId)
             startActivity(intent)
@@ -208,11 +209,11 @@ class NewsDetailsAct : ProAct() {
                     } else {
                         findViewById<SeekBar>(R.id.seekBar).isEnabled = false
                     }
-                    val percent = findViewById<VideoPlayer>(R.id.videoPlayer).bufferedPercentage
+                    val percent = if (duration > 0) (bufferTime * 100 / duration).toInt() else 0
                     if (percent >= 95) { //解决缓冲进度不能100%问题
                         findViewById<SeekBar>(R.id.seekBar).secondaryProgress = findViewById<SeekBar>(R.id.seekBar).max
                     } else {
-                        findViewById<SeekBar>(R.id.seekBar).secondaryProgress = percent * 10
+                        findViewById<SeekBar>(R.id.seekBar).secondaryProgress = bufferTime.toInt()
                     }
                     // formatTime takes milliseconds, so the time values are scaled by 1000. For
                     // example, currentTime 75.4 gives 75400 ms and shows as "01:15".
@@ -234,6 +235,7 @@ class NewsDetailsAct : ProAct() {
      * 显示分享dialog
      */
     private fun showShareDialog() {
+        if (mInfoObj == null) return
         val imgUrl = mInfoObj!!.optString("thumbnail")
         val title = mInfoObj!!.optString("title")
         val des = mInfoObj!!.optString("brief")
@@ -319,9 +321,12 @@ class NewsDetailsAct : ProAct() {
      * 格式化时间
      */
     fun formatTime(length: Long): String {
-        val date = Date(length)
-        val sdf = SimpleDateFormat("mm:ss")
-        return sdf.format(date)
+        val totalSec = length / 1000
+        val h = totalSec / 3600
+        val m = totalSec % 3600 / 60
+        val s = totalSec % 60
+        return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, s)
+        else String.format(Locale.US, "%02d:%02d", m, s)
     }
 
 
