@@ -301,7 +301,7 @@ class NewsListAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                if (mPage > 1) mPage--
             }
         })
     }
