@@ -392,7 +392,7 @@ class LoginCodeAct : ProAct(), TimingThread.ITimingThreadListener {
                     bundle.putInt("verifyType", 3)
                     onIntent(LoginWeChatBindMoblieAct::class.java, bundle)
 
-                } else {//不需要绑定手机号
+                } else if (jsonObject.optInt("code") == 1) {//不需要绑定手机号
 
                     //登录成功，跳转到首页
                     onLoginSuccess(jsonObject.optJSONObject("data")!!.optString("userinfo"))
