@@ -337,12 +337,12 @@ class LoginPhoneAct : ProAct() {
         onPostRequestAction(HttpUrls.LOGIN_WEICHAT_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, responseData: JSONObject?) {
                 showToast(msg)
-                if (responseData!!.optInt("code") == 404) {
+                if (responseData?.optInt("code") == 404) {
                     val b = Bundle()
                     b.putInt("verifyType", 3)
                     onIntent(LoginWeChatBindMoblieAct::class.java, b)
                 } else {
-                    var data: JSONObject = responseData!!.optJSONObject("data")!!
+                    var data: JSONObject = responseData?.optJSONObject("data") ?: return
                     var userinfo : String = data.optString("userinfo")
 
                     onLoginSuccess(userinfo)
