@@ -307,7 +307,7 @@ class LoginPwdAct : ProAct() {
                     onIntent(LoginWeChatBindMoblieAct::class.java, bundle)
                     return
                 }
-                var jsonObjectData=jsonObject.optJSONObject("data")!!
+                var jsonObjectData=jsonObject.optJSONObject("data") ?: return
                 var jsonUserInfo=jsonObjectData.optString("userinfo")
                 onLoginSuccess(jsonUserInfo)
             }
