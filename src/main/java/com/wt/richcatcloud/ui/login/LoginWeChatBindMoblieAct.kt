@@ -96,8 +96,9 @@ class LoginWeChatBindMoblieAct : ProAct(), TimingThread.ITimingThreadListener {
             override fun onRequestError(response: JSONObject?) {}
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
                 showToast(msg)
-                val data = jsonObject!!.optJSONObject("data")
-                val userinfo = data!!.optString("userinfo")
+                if (jsonObject == null || jsonObject.optInt("code") != 1) return
+                val data = jsonObject.optJSONObject("data") ?: return
+                val userinfo = data.optString("userinfo")
                 onLoginSuccess(userinfo)
             }
 
@@ -125,6 +126,12 @@ class LoginWeChatBindMoblieAct : ProAct(), TimingThread.ITimingThreadListener {
 
     private var mTimingThread: TimingThread? = null
     private var mEndTime = 60
+
+    override fun onDestroy() {
+        mTimingThread?.stopThread()
+        super.onDestroy()
+    }
+
     /**
      * The timer and its listener are created once and reused on later resends. Each start resets
      * the count and disables the button, so no second code can be requested while the countdown
