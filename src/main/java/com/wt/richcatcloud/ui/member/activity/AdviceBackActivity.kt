@@ -119,7 +119,8 @@ class AdviceBackActivity : ProAct() {
         } else {
             val map = HttpParams()
             // This needs the type list to be loaded and to hold an item at position.
-            map.put("type", adapter!!.data.get(position).id)
+            val item = adapter!!.data.getOrNull(position) ?: return
+            map.put("type", item.id)
             map.put("uid", SPUtils.getString("uid"))
             map.put("content", trim)
             onPostRequestAction(HttpUrls.TI_ADVICE_URL, map, object : IRequestCallback {
