@@ -153,7 +153,9 @@ class ApplyLawyerPage2Act: ProAct(), PhotoDialog.OnClick {
     }
 
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
-        showPhotoDialog()
+        if (all) {
+            showPhotoDialog()
+        }
     }
 
     /**
