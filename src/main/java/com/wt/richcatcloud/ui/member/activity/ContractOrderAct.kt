@@ -245,6 +245,7 @@ class ContractOrderAct : ProAct(), TimingThread.ITimingThreadListener {
             if (orderInfo.optInt("status") == 1) {
                 val time = orderInfo.optLong("wait_paytime") - 1
                 if (time <= 0) {
+                    mTimingThread?.stopThread()
                     showLoading("")
                     mPage = 1
                     loadOrderListAction()
@@ -331,7 +332,7 @@ class ContractOrderAct : ProAct(), TimingThread.ITimingThreadListener {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (mPage > 1) mPage--
             }
 
             // Both indicators are closed after every request, whichever one started it.

@@ -226,6 +226,7 @@ class ServiceOrderAct : ProAct(), TimingThread.ITimingThreadListener {
                     // decremented on that tick.
                     val seconds = item.optLong("wait_paytime") - 1
                     if(seconds<=0){
+                        mTimingThread?.stopThread()
                         showLoading("")
                         mPage = 1
                         loadOrderListAction()
