@@ -207,8 +207,7 @@ class ContractJobsTest {
         act.findViewById<View>(R.id.user7).performClick()
         val coupons = next<CouponActivity>()
         val list = coupons.findViewById<RecyclerView>(R.id.youHuiRecyclerView)
-        TestSupport.settle()
-        assertEquals(0, list.adapter!!.itemCount) // nothing loads until a tab is selected
+        waitFor { texts(list).contains("未使用") } // the first tab loads on opening
         val tabs = coupons.findViewById<TabLayout>(R.id.youHuiTabLayout)
         tabs.getTabAt(2)!!.select()
         waitFor { texts(list).contains("服务抵扣券") }

@@ -70,9 +70,10 @@ class CouponActivity : ProAct() {
     }
 
     /**
-     * Nothing loads here. Requests start only when a tab is selected.
+     * Loads the first tab, which is selected at start. Other tabs load when they are selected.
      */
     override fun initData() {
+        get("never", "", "")
     }
 
     private val text1 = "来源：分享好友并注册成功，即可获得优惠券。"
