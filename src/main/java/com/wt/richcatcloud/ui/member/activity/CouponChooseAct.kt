@@ -162,7 +162,8 @@ class CouponChooseAct : ProAct() {
 
     private fun loadCouponListAction() {
         val params = HttpParams()
-        params.put("status", mSelectStatus)
+        val status = mSelectStatus
+        params.put("status", status)
         val orderType = getOrderType()
         // Type "1" is always included. For example, orderType 3 sends "1,3", and orderType 0 sends
         // just "1".
@@ -181,7 +182,7 @@ class CouponChooseAct : ProAct() {
                     val item = array.optJSONObject(i)
                     // Items are tagged with the status they were loaded under. The adapter's
                     // styling and the use check read this tag.
-                    item.put("couponType", mSelectStatus)
+                    item.put("couponType", status)
                     list.add(item)
                 }
                 setCouponList(list)
