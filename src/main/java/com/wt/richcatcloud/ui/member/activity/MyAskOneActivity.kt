@@ -175,7 +175,9 @@ class MyAskOneActivity : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (mPage > 1) {
+                    mPage--
+                }
             }
         })
     }
