@@ -27,7 +27,7 @@ class RewardDetailsAct : ProAct() {
 
     override fun initListener() {
         findViewById<MediumTextView>(R.id.lawyerPushView).setOnClickListener {
-            rewardInfo!!.optInt("chat_id")
+            rewardInfo?.optInt("chat_id")
         }
     }
 
