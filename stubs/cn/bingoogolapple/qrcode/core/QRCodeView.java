@@ -72,10 +72,14 @@ public abstract class QRCodeView extends FrameLayout {
         mFlashlightOn = false;
     }
 
-    public void onDestroy() {
+    public void stopCamera() {
         stopSpot();
         mCameraOn = false;
         mFlashlightOn = false;
+    }
+
+    public void onDestroy() {
+        stopCamera();
         mDelegate = null;
     }
 

@@ -115,7 +115,7 @@ class ScanAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                findViewById<ZXingView>(R.id.zXingView).startSpotDelay(1000)
             }
 
             override fun onRequestFinish() {
@@ -150,8 +150,13 @@ class ScanAct : ProAct() {
         })
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        startCapture()
+    }
+
     override fun onStop() {
-        findViewById<ZXingView>(R.id.zXingView).stopSpot() // 停止识别
+        findViewById<ZXingView>(R.id.zXingView).stopCamera() // 关闭摄像头并停止识别
         super.onStop()
     }
 
