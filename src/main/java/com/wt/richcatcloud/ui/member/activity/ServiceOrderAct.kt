@@ -333,6 +333,7 @@ class ServiceOrderAct : ProAct(), TimingThread.ITimingThreadListener {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestFinish() {
