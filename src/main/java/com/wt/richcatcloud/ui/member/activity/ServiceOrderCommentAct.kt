@@ -44,6 +44,9 @@ class ServiceOrderCommentAct:ProAct() {
                 showToast("请选择专业能力")
             }else if (findViewById<MediumEditView>(R.id.editRemark).text.toString().isEmpty()){
                 showToast("请输入评分内容")
+            }else if (mOrderInfoObj == null){
+                showLoading("")
+                loadOrderDetailsAction()
             }else{
                 showLoading("")
                 submitAction()
