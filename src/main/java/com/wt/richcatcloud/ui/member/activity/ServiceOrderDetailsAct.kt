@@ -135,14 +135,16 @@ class ServiceOrderDetailsAct : ProAct(), TimingThread.ITimingThreadListener {
         // other than 1 and 2 leave the display unchanged.
         when (mDetails!!.optInt("status")) {
             1 -> {
-                val timestamp = mDetails!!.optLong("wait_paytime")
-                mDetails!!.put("wait_paytime", (timestamp - 1))
-                findViewById<MediumTextView>(R.id.textDuration).text = getTimeFormat((timestamp - 1))
+                val timestamp = (mDetails!!.optLong("wait_paytime") - 1).coerceAtLeast(0)
+                mDetails!!.put("wait_paytime", timestamp)
+                findViewById<MediumTextView>(R.id.textDuration).text = getTimeFormat(timestamp)
+                if (timestamp == 0L) mTimingThread?.stopThread()
             }
             2 -> {
-                val timestamp = mDetails!!.optLong("other_duration_timestamp")
-                mDetails!!.put("other_duration_timestamp", (timestamp - 1))
-                findViewById<MediumTextView>(R.id.textDuration).text = getTimeFormat((timestamp - 1))
+                val timestamp = (mDetails!!.optLong("other_duration_timestamp") - 1).coerceAtLeast(0)
+                mDetails!!.put("other_duration_timestamp", timestamp)
+                findViewById<MediumTextView>(R.id.textDuration).text = getTimeFormat(timestamp)
+                if (timestamp == 0L) mTimingThread?.stopThread()
             }
             else -> {
             }
