@@ -128,7 +128,11 @@ class UseGuideAct: ProAct() {
                 setNewsList(list)
             }
 
-            override fun onRequestError(resObj: JSONObject?) {}
+            override fun onRequestError(resObj: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
+            }
             // Runs after success or error and stops both indicators, since either refresh or
             // load-more may have started this request.
             override fun onRequestFinish() {
