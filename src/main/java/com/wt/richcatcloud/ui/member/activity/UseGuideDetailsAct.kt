@@ -21,6 +21,7 @@ import com.ywl5320.wlmedia.enums.WlComplete
 import kotlinx.android.synthetic.main.act_use_guide_details.*
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import org.json.JSONObject
 
 /**
@@ -211,13 +212,13 @@ class UseGuideDetailsAct : ProAct() {
                         seekBar.isEnabled = false
                     }
 
-                    // The buffer percent comes from videoPlayer. At 95 or above the bar fills to
-                    // max. Below that it is scaled by 10, so 40 becomes 400.
-                    val percent = videoPlayer.bufferedPercentage
+                    // The buffer percent comes from bufferTime against the duration. At 95 or
+                    // above the bar fills to max. Below that it is scaled to the max.
+                    val percent = if (duration > 0) (bufferTime * 100 / duration).toInt() else 0
                     if (percent >= 95) {
                         seekBar.secondaryProgress = seekBar.max
                     } else {
-                        seekBar.secondaryProgress = percent * 10
+                        seekBar.secondaryProgress = seekBar.max * percent / 100
                     }
 
                     // Seconds are converted to milliseconds for formatTime, so 75.4 becomes 75400
@@ -321,6 +322,7 @@ class UseGuideDetailsAct : ProAct() {
         // Only minutes and seconds are printed, so hours drop out. 3725000 ms shows "02:05".
         val date = Date(length)
         val sdf = SimpleDateFormat("mm:ss")
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(date)
     }
 
