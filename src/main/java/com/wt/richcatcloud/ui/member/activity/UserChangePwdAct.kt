@@ -21,8 +21,7 @@ import org.json.JSONObject
  */
 class UserChangePwdAct : ProAct(), TimingThread.ITimingThreadListener {
     /**
-     * Null until the user info request succeeds; sending a code or saving before then throws on
-     * the !! below.
+     * Null until the user info request succeeds; sending a code or saving before then does nothing.
      */
     var mUserInfoObj: JSONObject? = null
     private var mTimingThread: TimingThread? = null
@@ -57,6 +56,9 @@ class UserChangePwdAct : ProAct(), TimingThread.ITimingThreadListener {
             // Both entries are compared after trimming.
             if (!editPwd.equals(editPwdAgain)) {
                 showToast("两次密码不一致")
+                return@setOnClickListener
+            }
+            if (mUserInfoObj == null) {
                 return@setOnClickListener
             }
             showLoading("")
@@ -156,9 +158,10 @@ class UserChangePwdAct : ProAct(), TimingThread.ITimingThreadListener {
     }
 
     private fun loadCodeAction() {
+        val userInfo = mUserInfoObj ?: return
         val httpParams = HttpParams()
         // The code always goes to the account's stored number, tagged with event "resetpwd".
-        httpParams.put("mobile", mUserInfoObj!!.optString("mobile"))
+        httpParams.put("mobile", userInfo.optString("mobile"))
         httpParams.put("event", "resetpwd")
         onPostRequestAction(HttpUrls.CODE_SEND_PHONE_URL, httpParams, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
