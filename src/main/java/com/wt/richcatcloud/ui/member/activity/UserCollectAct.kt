@@ -240,13 +240,14 @@ class UserCollectAct : ProAct() {
         }
         onPostRequestAction(httpUrl, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
+                if (optInt != mSeleteTab!!.optInt("id")) return
                 val newsArr = jsonObject!!.optJSONArray("data")
                 val newsList = ArrayList<JSONObject>()
                 for (index in 0 until newsArr.length()) {
                     val itemJson = newsArr.optJSONObject(index)
                     // optInt was captured when the request was built. Items are tagged with the
-                    // tab that was selected at send time, even if the tab changes before the
-                    // response arrives.
+                    // tab that was selected at send time; a response for a tab that is no longer
+                    // selected is dropped above.
                     itemJson.put("itemType", optInt)
                     newsList.add(itemJson)
                 }
@@ -260,7 +261,9 @@ class UserCollectAct : ProAct() {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (optInt == mSeleteTab!!.optInt("id") && mPage > 1) mPage -= 1
+            }
         })
     }
 
