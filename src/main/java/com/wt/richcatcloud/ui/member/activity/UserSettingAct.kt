@@ -259,10 +259,12 @@ class UserSettingAct : ProAct() ,PhotoDialog.OnClick{
 
     /**
      * Reached after the permission request from the avatar click. It opens the same dialog as the
-     * already-granted path.
+     * already-granted path, once every requested permission is granted.
      */
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
-        showPhotoDialog()
+        if (all){
+            showPhotoDialog()
+        }
     }
 
     /**
