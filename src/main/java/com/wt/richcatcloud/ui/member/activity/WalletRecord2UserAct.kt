@@ -127,6 +127,9 @@ class WalletRecord2UserAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
         })
     }
