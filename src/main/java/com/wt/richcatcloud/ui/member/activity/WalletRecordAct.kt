@@ -129,12 +129,15 @@ class WalletRecordAct : ProAct() {
 
     private fun loadWalletRecordListAction() {
         val params = HttpParams()
+        val type = mType
+        val page = mPage
         params.put("type", mType)
         params.put("page", mPage)
         params.put("limit", 20)
         params.put("whether_vip", 1)
         onPostRequestAction(HttpUrls.GET_MONEY_DETAILS_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
+                if (type != mType) return
                 val dataInfo = resObj!!.optJSONObject("data")
                 val total = dataInfo.optInt("total")
                 val items = dataInfo.optJSONArray("lists")
@@ -155,17 +158,21 @@ class WalletRecordAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                if (type == mType && page == mPage && page > 1) mPage--
             }
         })
     }
 
     private fun loadInviteRecordListAction() {
         val params = HttpParams()
+        val type = mType
+        val page = mPage
         // The invite list sends only page and limit. It has no type or whether_vip.
         params.put("page", mPage)
         params.put("limit", 20)
         onPostRequestAction(HttpUrls.GET_INVITE_LIST_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
+                if (type != mType) return
                 val dataInfo = resObj!!.optJSONObject("data")
                 val total = dataInfo.optInt("total")
                 val items = dataInfo.optJSONArray("lists")
@@ -185,6 +192,7 @@ class WalletRecordAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                if (type == mType && page == mPage && page > 1) mPage--
             }
         })
     }
