@@ -27,8 +27,8 @@ class YouHuiAdapter (recyclerView: RecyclerView) :
         helper.getTextView(R.id.tvYouHuiNum).text = "￥"+model.money
 
         val tvYouHuiUse = helper.getTextView(R.id.tvYouHuiUse)
-        // Only these two status strings set the button. Any other value leaves the text and
-        // background the recycled view already had.
+        // These two status strings set the button. Any other value shows its own text on the
+        // gray background.
         when ( model.coupon_status_text ) {
             "未使用"-> {
                 tvYouHuiUse.text = "未使用"
@@ -36,6 +36,10 @@ class YouHuiAdapter (recyclerView: RecyclerView) :
             }
             "已使用"-> {
                 tvYouHuiUse.text = "已使用"
+                tvYouHuiUse.background = mContext.resources.getDrawable(R.drawable.gray_circle)
+            }
+            else -> {
+                tvYouHuiUse.text = model.coupon_status_text
                 tvYouHuiUse.background = mContext.resources.getDrawable(R.drawable.gray_circle)
             }
         }
