@@ -218,7 +218,6 @@ class SearchFragement : ProFragment() {
                 // page is advanced before the request is built, so the request asks for the next
                 // page.
                 page++
-                code = 0
                 isLoadMoreData = true
                 getDataFromUrl()
             }
@@ -390,7 +389,8 @@ class SearchFragement : ProFragment() {
                 // The label joins the three names from the lists as last refilled, e.g. indices 2,
                 // 0 and 1 give "oneList[2]-twoList[0]-threeList[1]".
                 requireView().findViewById<TextView>(R.id.tvClassify1).text =
-                    "${this@SearchFragement.oneList[oneIndex]}-${this@SearchFragement.twoList[twoIndex]}-${this@SearchFragement.threeList[threeIndex]}"
+                    "${this@SearchFragement.oneList[oneIndex]}-${this@SearchFragement.twoList[twoIndex]}" +
+                        (this@SearchFragement.threeList.getOrNull(threeIndex)?.let { "-$it" } ?: "")
                 // The ids are resolved here, after the indices are stored, because getKeyId reads
                 // those fields.
                 cityKey1Id = getKeyId(1)
@@ -409,8 +409,8 @@ class SearchFragement : ProFragment() {
         // threeList and twoList are the objects returned to the dialog and later read in onSure.
         // Clearing and refilling them keeps them holding the labels for the latest selection.
         threeList.clear()
-        val jsonObject = cityList!![one]
-        val list = jsonObject.children
+        val jsonObject = cityList?.get(one)
+        val list = jsonObject?.children
         if (list != null && list.isNotEmpty()) {
             val jsonObject1 = list[two]
             val list1 = jsonObject1.children
@@ -428,7 +428,7 @@ class SearchFragement : ProFragment() {
         if (cityList != null) {
             val jsonObject = cityList!![index]
             val list = jsonObject.children
-            list!!.forEach {
+            list?.forEach {
                 twoList.add(it.name)
             }
         }
@@ -534,7 +534,9 @@ class SearchFragement : ProFragment() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                if (isLoadMoreData && page > 1) {
+                    page--
+                }
             }
 
             // Runs after success or error, and the callback cannot tell which gesture started the
