@@ -99,9 +99,9 @@ class LawDetailsActivity : ProAct() {
     }
 
     private fun computeHeight(){
-        // Runs $(document.body).height() inside the page and passes the result to fetchHeight on
-        // the object registered as "android". This needs $ to be defined in the loaded page.
-        lawWebView.loadUrl("javascript:window.android.fetchHeight($" + "(document.body).height()" + ")")
+        // Reads document.body.scrollHeight inside the page and passes the result to fetchHeight on
+        // the object registered as "android".
+        lawWebView.loadUrl("javascript:window.android.fetchHeight(document.body.scrollHeight)")
     }
 
     private fun initRecyclerView(){
@@ -136,8 +136,9 @@ class LawDetailsActivity : ProAct() {
         tvMore.setOnClickListener {
             val intent = Intent(this, MoreCommentActivity::class.java)
             // userInfo is assigned only in showUserInfo, so tapping before the details request
-            // succeeds throws.
-            intent.putExtra("commentId",userInfo!!.optString("id"))
+            // succeeds does nothing.
+            val info = userInfo ?: return@setOnClickListener
+            intent.putExtra("commentId",info.optString("id"))
             startActivity(intent)
         }
 
@@ -152,11 +153,13 @@ class LawDetailsActivity : ProAct() {
         //go律师介绍
         lawJieShao.setOnClickListener {
             val intent = Intent(this, LawJieShaoActivity::class.java)
-            intent.putExtra("lawId",userInfo!!.optString("unit_id"))
+            val info = userInfo ?: return@setOnClickListener
+            intent.putExtra("lawId",info.optString("unit_id"))
             startActivity(intent)
         }
         //收藏
         lawCollect.setOnClickListener {
+            if (userInfo == null) return@setOnClickListener
             addCollect()
         }
     }
@@ -282,9 +285,9 @@ class LawDetailsActivity : ProAct() {
             R.mipmap.user_head
         )
 
-        // The HTML from "content" is cleaned by sanitizeContent before loadData renders it as
+        // The HTML from "content" is cleaned by sanitizeContent before loadDataWithBaseURL renders it as
         // UTF-8.
-        findViewById<WebView>(R.id.lawWebView).loadData(sanitizeContent(userInfo.optString("content")),"text/html", "utf-8")
+        findViewById<WebView>(R.id.lawWebView).loadDataWithBaseURL(null, sanitizeContent(userInfo.optString("content")),"text/html", "utf-8", null)
 
         findViewById<MediumTextView>(R.id.tvZiXunFen).text = userInfo.optString("score")
         findViewById<MediumTextView>(R.id.tvZiXunTime).text = "${userInfo.optString("license_year")}年"
