@@ -82,10 +82,10 @@ class SearchJobsTest {
         val hot = search.findViewById<FlexboxLayout>(R.id.hotFlexBoxView)
         waitFor { hot.childCount == 6 }
         assertEquals("离婚财产分割", texts(hot).first())
-        // harmless: an empty keyword is searched and saved to the history
+        // an empty keyword searches everything and is kept out of the history
         search.findViewById<EditText>(R.id.searchEditView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertEquals("[\"\"]", SPUtils.getString("historyAll"))
-        assertEquals(1, search.findViewById<FlexboxLayout>(R.id.historyFlexBoxView).childCount)
+        assertEquals("", SPUtils.getString("historyAll"))
+        assertEquals(0, search.findViewById<FlexboxLayout>(R.id.historyFlexBoxView).childCount)
 
         val result = next<SearchResultAct>()
         val tabs = result.findViewById<XTabLayout>(R.id.xTabLayout)
@@ -126,7 +126,9 @@ class SearchJobsTest {
         val news = next<NewsDetailsAct>()
         waitFor { texts(news.window.decorView).contains(title) }
 
-        // clear the history: the confirm button empties it
+        // a keyword goes into the history; the clear button's confirm empties it
+        search.findViewById<EditText>(R.id.searchEditView).apply { setText("合同") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(1, search.findViewById<FlexboxLayout>(R.id.historyFlexBoxView).childCount)
         search.findViewById<View>(R.id.tvClear).performClick()
         shownDialog<TipsDialog>().findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals("", SPUtils.getString("historyAll"))

@@ -232,7 +232,7 @@ class SearchActivity : ProAct() {
     private fun getSearchPush(title: String, type: Int) {
         // The history is reloaded right after saving, so the chips show the new order before
         // navigation.
-        if (type == 1) {
+        if (type == 1 && title.isNotBlank()) {
             saveResult(title)
             getHistory()
         }
