@@ -399,9 +399,11 @@ class SearchCourseOrLawActivity : ProAct() {
         // then twoList holds whatever the last fill left in it.
         popupWindowView.findViewById<WheelView>(R.id.wheel1).setOnItemSelectedListener {
             onePosition = it
+            twoPosition = 0
             if (popupWindowView.findViewById<WheelView>(R.id.wheel2)!= null) {
                 popupWindowView.findViewById<WheelView>(R.id.wheel2).adapter =
                     ArrayWheelAdapter(getStringCity(classifyList!![onePosition]))
+                popupWindowView.findViewById<WheelView>(R.id.wheel2).currentItem = 0
             }
         }
         popupWindowView.findViewById<WheelView>(R.id.wheel2).setOnItemSelectedListener {
@@ -432,18 +434,20 @@ class SearchCourseOrLawActivity : ProAct() {
         // Leaf categories have no second level, so twoPosition is only read when children exist.
         if (children != null && children.size != 0) {
             twoId = children[twoPosition].id
+        } else {
+            twoId = ""
         }
         chooseType("", oneId, twoId)
     }
 
     /**
      * Clears and refills the shared twoList and returns that same instance, so the second wheel's
-     * adapter and the labels read by the confirm button stay one list. Throws if the category has
-     * no children list.
+     * adapter and the labels read by the confirm button stay one list. A category with no
+     * children list yields an empty list.
      */
     private fun getStringCity(info: CityInfo): ArrayList<String> {
         twoList.clear()
-        for (item in info.children!!) {
+        for (item in info.children ?: return twoList) {
             twoList.add(item.title)
         }
         return twoList
