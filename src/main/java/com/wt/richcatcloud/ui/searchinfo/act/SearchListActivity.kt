@@ -196,8 +196,8 @@ class SearchListActivity : ProAct(){
                 }else if (title== parArr[3]){
                     state = 4
                 }
-                // page is not reset here, so the new filter is fetched with the current page
-                // number.
+                // page is reset here, so the new filter is fetched from the first page.
+                page = 1
                 getDataFromUrl()
                 dialog!!.dismiss()
             }
@@ -257,6 +257,7 @@ class SearchListActivity : ProAct(){
                 type1 = brand.optString("id")
                 type2 = child.optString("id")
                 findViewById<TextView>(R.id.tvClassify2).text = brand.optString("title") + "-" + child.optString( "title")
+                page = 1
                 getDataFromUrl()
                 twoDialog!!.dismiss()
             }
@@ -336,6 +337,18 @@ class SearchListActivity : ProAct(){
         }
     }
 
+    private fun finishLoading() {
+        val layout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        if (isRefresh) {
+            layout.finishRefresh()
+            isRefresh = false
+        }
+        if (isLoadMore) {
+            layout.finishLoadMore()
+            isLoadMore = false
+        }
+    }
+
     private fun getNewsList() {
         val params = HttpParams()
         // text is nullable, and null is not equal to "", so a null keyword passes this check.
@@ -376,9 +389,11 @@ class SearchListActivity : ProAct(){
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                if (page > 1) page--
             }
 
             override fun onRequestFinish() {
+                finishLoading()
             }
         })
     }
@@ -420,9 +435,11 @@ class SearchListActivity : ProAct(){
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                if (page > 1) page--
             }
 
             override fun onRequestFinish() {
+                finishLoading()
             }
         })
     }
@@ -463,9 +480,11 @@ class SearchListActivity : ProAct(){
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                if (page > 1) page--
             }
 
             override fun onRequestFinish() {
+                finishLoading()
             }
         })
     }
@@ -500,13 +519,20 @@ class SearchListActivity : ProAct(){
     }
 
     /**
-     * The third level holds a single entry, the name of the chosen second-level item. It also
-     * requires the province's children to be non-null.
+     * The third level lists the names of the chosen second-level item's children. It yields an
+     * empty list when either level has no children.
      */
     private fun createThreeList(one: Int, two: Int):ArrayList<String> {
         threeList.clear()
-        if (cityList!![one].children!!.size != 0) {
-            threeList.add(cityList!![one].children!![two].name)
+        if (cityList!![one].children != null) {
+            if (cityList!![one].children!!.size != 0) {
+                val districts = cityList!![one].children!![two].children
+                if (districts != null) {
+                    for (info in districts) {
+                        threeList.add(info.name)
+                    }
+                }
+            }
         }
         return threeList
     }
