@@ -171,8 +171,8 @@ class SearchResultAct : ProAct() {
             ft.hide(mCurrentFragment).show(fragment)
         }
 
-        // This must be set before onRefreshDataAction, which casts mCurrentFragment to the type of
-        // the selected tab.
+        // This must be set before onRefreshDataAction, which casts mCurrentFragment by its
+        // position in mFragments.
         mCurrentFragment = fragment as Fragment
         // isAdded is read before commit, so a fragment added by this transaction is not refreshed
         // here. It loads with its constructor keyword. Fragments shown again are refreshed with
@@ -183,10 +183,10 @@ class SearchResultAct : ProAct() {
         ft.commitAllowingStateLoss()
     }
 
-    // This assumes mCurrentFragment is the fragment at the selected tab position; the casts rely
-    // on it. With no tab selected (-1), nothing happens.
+    // The branch is the position of mCurrentFragment in mFragments; the casts rely on it. Before
+    // any fragment is shown (-1), nothing happens.
     private fun onRefreshDataAction(){
-        when (xTabLayout.selectedTabPosition) {
+        when (mFragments.indexOfFirst { it === mCurrentFragment }) {
             0 -> (mCurrentFragment as SearchServiceFragment).onRefreshData(getEditKeyword())
             1 -> (mCurrentFragment as SearchContractFragment).onRefreshData(getEditKeyword())
             2 -> (mCurrentFragment as SearchLawyerFragment).onRefreshData(getEditKeyword())
