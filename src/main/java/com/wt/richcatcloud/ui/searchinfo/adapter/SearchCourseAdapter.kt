@@ -42,10 +42,9 @@ class SearchCourseAdapter : BGARecyclerViewAdapter<JSONObject> {
         val mRecyclerChildType = helper.getView(R.id.childTypeView) as RecyclerView
 
         mTextTitle.text = model.optString("title")
-        // setChildList reads its children from this field, so it must be assigned before the
-        // selected branch below. getBoolean there throws if "isSelect" is missing, unlike the opt
+        // setChildList reads its children from mSelectOneType, so the selected branch below assigns
+        // it first. getBoolean there throws if "isSelect" is missing, unlike the opt
         // reads.
-        mSelectOneType = model
 
         // The selected category expands to show its child types
         if (model.getBoolean("isSelect")) {
@@ -54,6 +53,7 @@ class SearchCourseAdapter : BGARecyclerViewAdapter<JSONObject> {
             mRecyclerChildType.visibility = View.VISIBLE
             // A new child adapter is built on every bind of the selected row, so setChildList(-1)
             // starts it with no child selected.
+            mSelectOneType = model
             initRecyclerView(mRecyclerChildType)
             setChildList(-1)
         } else {
@@ -70,7 +70,8 @@ class SearchCourseAdapter : BGARecyclerViewAdapter<JSONObject> {
         childTypeView.isNestedScrollingEnabled = false
         childTypeView.isFocusableInTouchMode = false
         val spacingHeight = App.dp2px(11f)
-        childTypeView.addItemDecoration(GridSpacingItemDecoration(1, spacingHeight, false))
+        if (childTypeView.itemDecorationCount == 0)
+            childTypeView.addItemDecoration(GridSpacingItemDecoration(1, spacingHeight, false))
         childTypeView.setLayoutManager(GridLayoutManager(mContext, 1))
         mSonTypeAdapter = SearchCourseTypeAdapter(childTypeView)
         childTypeView.adapter = mSonTypeAdapter!!
