@@ -264,6 +264,18 @@ class SearchJobsTest {
     }
 
     @Test
+    fun searchResultsSurviveARotation() {
+        val result = Robolectric.buildActivity(SearchResultAct::class.java).setup()
+        later(300)
+        fun services() = list(result.get().supportFragmentManager.findFragmentByTag("0")!!)
+        waitFor { services().adapter!!.itemCount > 0 }
+        // Android rebuilds the screen's fragments with their no-argument constructors
+        result.recreate()
+        later(300)
+        waitFor { services().adapter!!.itemCount > 0 }
+    }
+
+    @Test
     fun allSearchActivityListsEachPage() {
         val act = Robolectric.buildActivity(AllSearchActivity::class.java).setup().get()
         val pager = act.findViewById<ViewPager2>(R.id.allSearchViewPager)

@@ -23,7 +23,7 @@ import org.json.JSONObject
  * The keyword set here is only the starting filter; onRefreshData replaces it later without
  * touching the brand or child selection.
  */
-class SearchContractFragment(keywords:String) : ProFragment() {
+class SearchContractFragment(keywords:String = "") : ProFragment() {
 
     private var mKeywords = keywords.orEmpty()
     private var mPage = 1
@@ -171,7 +171,7 @@ class SearchContractFragment(keywords:String) : ProFragment() {
 
             // Every child highlight is cleared on any brand tap, matching the mSelectChild reset
             // in the click listener.
-            val array = item.optJSONArray("children")
+            val array = item.optJSONArray("children") ?: continue
             for(i in 0 until array.length()){
                 array.optJSONObject(i).put("isSelect",false)
             }
@@ -282,7 +282,7 @@ class SearchContractFragment(keywords:String) : ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestFinish() {

@@ -20,7 +20,7 @@ import com.wt.richcatcloud.utils.recyclerview.LinearSpacingItemDecoration
 import kotlinx.android.synthetic.main.frament_search_result.*
 import org.json.JSONObject
 
-class SearchLawyerFragment(keywords: String): ProFragment() {
+class SearchLawyerFragment(keywords: String = ""): ProFragment() {
     private var mKeywords = keywords
     private var mLawyerAdapter: SearchLawyerAdapter? = null
     private var mBrandAdapter: SearchBrandAdapter? = null
@@ -276,6 +276,7 @@ class SearchLawyerFragment(keywords: String): ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
 
             }
 

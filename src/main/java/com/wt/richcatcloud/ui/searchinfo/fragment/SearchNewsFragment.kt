@@ -23,7 +23,7 @@ import org.json.JSONObject
 /**
  * @Description: 搜索新闻 律所
  */
-class SearchNewsFragment(keywords: String, type: Int) : ProFragment() {
+class SearchNewsFragment(keywords: String = "", type: Int = 1) : ProFragment() {
     private var mNewsAdapter: NewsItemAdapter? = null
     private var mBrandAdapter: SearchBrandAdapter? = null
     private var mKeywords: String = keywords

@@ -22,7 +22,7 @@ import java.util.ArrayList
 /**
  * @desp:法律问题
  */
-class SearchQuestionFragment(private var mKeywords: String) : ProFragment() {
+class SearchQuestionFragment(private var mKeywords: String = "") : ProFragment() {
 
     private var mPage = 1
     private var mSelectBrand: JSONObject? = null
@@ -297,6 +297,7 @@ class SearchQuestionFragment(private var mKeywords: String) : ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
         })

@@ -17,7 +17,7 @@ import com.wt.richcatcloud.utils.recyclerview.LinearSpacingItemDecoration
 import kotlinx.android.synthetic.main.frament_search_result.*
 import org.json.JSONObject
 
-class SearchRegulationFragment(keywords:String) : ProFragment() {
+class SearchRegulationFragment(keywords:String = "") : ProFragment() {
 
     private var mKeywords:String = keywords
 

@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.frament_search_result.*
 
 import org.json.JSONObject
 
-class SearchServiceFragment(keywords: String) : ProFragment() {
+class SearchServiceFragment(keywords: String = "") : ProFragment() {
 
     private var mServiceAdapter: CourseItemAdapter? = null
     private var mBrandAdapter: SearchBrandAdapter? = null
@@ -271,6 +271,7 @@ class SearchServiceFragment(keywords: String) : ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             // Runs on both success and error, so the refresh and load-more spinners always stop.
