@@ -21,7 +21,7 @@ import org.json.JSONObject
  * The constructor keyword is stored in mKeywords, so loadLawyerListAction can use it with !!;
  * onRefreshData replaces it later.
  */
-class SearchCourseFragment(keywords: String) : ProFragment() {
+class SearchCourseFragment(keywords: String = "") : ProFragment() {
 
     private var mKeywords:String? = null
     /**
@@ -351,6 +351,9 @@ class SearchCourseFragment(keywords: String) : ProFragment() {
                 }
 
                 override fun onRequestError(response: JSONObject?) {
+                    if (mPage > 1) {
+                        mPage -= 1
+                    }
                 }
 
             }
