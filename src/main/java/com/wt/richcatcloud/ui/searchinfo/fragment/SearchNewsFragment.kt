@@ -254,6 +254,7 @@ class SearchNewsFragment(keywords: String = "", type: Int = 1) : ProFragment() {
                 }
 
                 override fun onRequestError(response: JSONObject?) {
+                    setBrandDataList(ArrayList())
                 }
             })
     }
@@ -294,6 +295,9 @@ class SearchNewsFragment(keywords: String = "", type: Int = 1) : ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
         })
     }
