@@ -246,6 +246,8 @@ class SearchRegulationFragment(keywords:String = "") : ProFragment() {
 
     fun loadLawyerListAction(){
         val params = HttpParams()
+        val requestKeywords = mKeywords
+        val requestPage = mPage
         // The keyword is sent only when non-empty, so an empty search filters by category alone.
         if(mKeywords.isNotEmpty()){
             params.put("keywords", mKeywords)
@@ -268,7 +270,7 @@ class SearchRegulationFragment(keywords:String = "") : ProFragment() {
                         val obj = result.optJSONObject(it)
                         // Each item carries the keywords that were in effect when it was
                         // requested.
-                        obj.put("keywords", mKeywords)
+                        obj.put("keywords", requestKeywords)
                         list.add(obj)
                     }
                     setSearchDataList(list)
@@ -282,7 +284,9 @@ class SearchRegulationFragment(keywords:String = "") : ProFragment() {
                 }
 
                 override fun onRequestError(response: JSONObject?) {
-
+                    if (requestPage > 1 && mPage == requestPage) {
+                        mPage = requestPage - 1
+                    }
                 }
             })
     }
