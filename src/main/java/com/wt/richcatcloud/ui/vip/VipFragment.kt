@@ -160,6 +160,7 @@ class VipFragment : ProFragment() {
             }
 
             override fun onRequestFinish() {
+                view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
             }
         })
     }
@@ -184,6 +185,7 @@ class VipFragment : ProFragment() {
             }
 
             override fun onRequestFinish() {
+                view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
             }
 
         })
