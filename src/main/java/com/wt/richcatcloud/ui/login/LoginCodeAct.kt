@@ -192,7 +192,7 @@ class LoginCodeAct : ProAct(), TimingThread.ITimingThreadListener {
                 //checkBox按钮操作
                 checkBox.setChecked(!checkBox.isChecked())
             }
-        }, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         //设置 用户协议 字体颜色 和 点击事件
         builder.setSpan(object : ClickableSpan() {

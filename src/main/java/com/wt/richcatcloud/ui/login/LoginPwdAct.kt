@@ -148,7 +148,7 @@ class LoginPwdAct : ProAct() {
             override fun onClick(widget: View) {
                checkBox.isChecked=!checkBox.isChecked
             }
-        }, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)

@@ -145,7 +145,7 @@ class ConsultMobileOrderPayAct : ProAct(){
 
         // Offsets are character indices into the fixed text above. Characters 7–14 are 《用户须知函》.
         // Update them whenever the text changes.
-        spannableString.setSpan(clickUserServer, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(clickUserServer, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableString.setSpan(clickConsultServer, 7, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // Without LinkMovementMethod, ClickableSpan.onClick never fires.

@@ -168,7 +168,7 @@ class ContractOrderPayAct : ProAct() {
             override fun onClick(widget: View) {
                 findViewById<CheckBox>(R.id.checkBox).setChecked(!findViewById<CheckBox>(R.id.checkBox).isChecked)
             }
-        }, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         spanableInfo.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {

@@ -212,7 +212,7 @@ class CourseOrderPayAct: ProAct() {
             override fun onClick(p0: View) {
                 checkBox.isChecked = !checkBox.isChecked
             }
-        }, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         spanText.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {

@@ -171,7 +171,7 @@ class ServiceOrderPayAct : ProAct() {
                 findViewById<CheckBox>(R.id.checkBox).isChecked =
                     !findViewById<CheckBox>(R.id.checkBox).isChecked
             }
-        }, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spanString.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)

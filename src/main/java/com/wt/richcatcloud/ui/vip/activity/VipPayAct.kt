@@ -91,7 +91,7 @@ class VipPayAct : ProAct() {
             override fun onClick(v: View) {
                 checkBox.isChecked = !checkBox.isChecked
             }
-        }, 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spanText.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
