@@ -26,7 +26,7 @@ class  EaseCourseChatRow : EaseChatRow {
         // The message is read at tap time, not when the row is bound.
         findViewById<LinearLayout>(R.id.courseLayout).setOnClickListener {
             //点击消息
-            var info = message!!.getJSONObjectAttribute("product_info")
+            var info = message!!.getJSONObjectAttribute("product_info") ?: return@setOnClickListener
             var intent = Intent(context, CourseDetailsAct::class.java)
             val bundle = Bundle()
             // CourseDetailsAct has to read the id back under the same "courseId" key.
