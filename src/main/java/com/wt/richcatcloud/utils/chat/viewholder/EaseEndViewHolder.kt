@@ -29,7 +29,7 @@ class EaseEndViewHolder(itemView: View, itemClickListener: MessageListItemClickL
          */
         fun create(parent: ViewGroup, isSender: Boolean, itemClickListener: MessageListItemClickListener?): EaseChatRowViewHolder {
             val view = EaseEndChatRow(parent.context,isSender)
-            return EaseChatRowViewHolder(view, itemClickListener)
+            return EaseEndViewHolder(view, itemClickListener)
         }
     }
 
