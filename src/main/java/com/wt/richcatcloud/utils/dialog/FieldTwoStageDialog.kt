@@ -148,7 +148,7 @@ class FieldTwoStageDialog(context: Context, click: OnClick) : ProDialog(context)
         }
         // This appends to the selected parent's own children array, so the caller's JSON is
         // changed.
-        childArray.put(childObj)
+        if (childArray.optJSONObject(childArray.length() - 1)?.optString("id") != "0") childArray.put(childObj)
         val ids = ArrayList<ItemBean>()
         for (index in 0 until childArray.length()) {
             val tObj = childArray.optJSONObject(index)
