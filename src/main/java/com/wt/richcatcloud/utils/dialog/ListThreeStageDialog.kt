@@ -60,6 +60,8 @@ class ListThreeStageDialog : ProDialog {
 
     fun setTwoList(list: ArrayList<String>) {
         findViewById<WheelView>(R.id.threeWheelView2).setAdapter(ArrayWheelAdapter(list))
+        findViewById<WheelView>(R.id.threeWheelView2).setCurrentItem(0)
+        twoIndex = 0
     }
 
     fun setThreeList(list: ArrayList<String>) {
