@@ -74,7 +74,7 @@ class ListTwoStageDialog : ProDialog {
         wheelView2.setTextColorOut(Color.parseColor("#999999"))
         wheelView2.setTextColorCenter(Color.parseColor("#2C89F0"))
         wheelView2.setDividerColor(Color.parseColor("#00000000"))
-        wheelView1.setDividerType(WheelView.DividerType.FILL)
+        wheelView2.setDividerType(WheelView.DividerType.FILL)
         wheelView2.setTextSize(14f)
         wheelView2.setItemsVisibleCount(5)
         wheelView2.setTextXOffset(40)
@@ -106,7 +106,7 @@ class ListTwoStageDialog : ProDialog {
         setBrandDataList(list, position)
         val childList = ArrayList<JSONObject>()
         val childArray = list[position].optJSONArray("children")
-        val len = childArray.length()
+        val len = childArray?.length() ?: 0
         for (i in 0 until len) {
             val childObj = childArray.optJSONObject(i)
             childList.add(childObj)
