@@ -190,8 +190,9 @@ class SearchJobsTest {
         val rows = found.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { names(rows) == listOf("李静律师") }
         // its field picker: 劳动工伤-不限领域 keeps her (sent as type1/type2)
+        val shown = ShadowDialog.getShownDialogs().size
         found.findViewById<View>(R.id.classifyLinear2).performClick()
-        waitFor { ShadowDialog.getShownDialogs().any { it is ListTwoStageDialog } }
+        waitFor { ShadowDialog.getShownDialogs().size > shown }
         spin(shownDialog<ListTwoStageDialog>().findViewById(R.id.wheelView1), 1)
         shownDialog<ListTwoStageDialog>().findViewById<View>(R.id.btnConfirm).performClick()
         settle()
