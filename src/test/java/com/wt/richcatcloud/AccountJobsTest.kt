@@ -151,7 +151,7 @@ class AccountJobsTest {
 
     // ---- one test per job
     @Test
-    fun job42_manageFavourites() {
+    fun manageFavourites() {
         val home = member()
         for ((kind, id) in listOf(1 to 3, 2 to 2)) // favourite a lawyer and a lecture on the server
             if (api("/api/account/add_collect", "type" to kind, "return_id" to id).getJSONObject("data").getInt("is_collect") == 0)
@@ -178,7 +178,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job43_shareInviteCodeAndPoster() {
+    fun shareInviteCodeAndPoster() {
         val home = member()
         val act = open<InviteCodeAct>(home, R.id.user12)
         waitFor { (act.findViewById<ImageView>(R.id.imgQrcode).drawable as? BitmapDrawable)?.bitmap != null }
@@ -200,7 +200,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job44_bindInviterByCodeOrQr() {
+    fun bindInviterByCodeOrQr() {
         val home = member()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         click(home, R.id.scanLayout)
@@ -232,7 +232,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job45_walletEarningsAndInvites() {
+    fun walletEarningsAndInvites() {
         val home = member()
         val act = open<WalletRecordAct>(home, R.id.user6)
         val rv = act.findViewById<RecyclerView>(R.id.recyclerView)
@@ -250,7 +250,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job46_editProfile() {
+    fun editProfile() {
         val home = member()
         val act = open<UserSettingAct>(home, R.id.user11)
         val old = userInfo()
@@ -276,7 +276,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job47_changePhoneNumber() {
+    fun changePhoneNumber() {
         val home = member()
         val sec = open<UserSecurityAct>(open<UserSettingAct>(home, R.id.user11), R.id.securityLayout)
         settle()
@@ -301,7 +301,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job48_setOrChangePassword() {
+    fun setOrChangePassword() {
         val home = member()
         val sec = open<UserSecurityAct>(open<UserSettingAct>(home, R.id.user11), R.id.securityLayout)
         settle()
@@ -322,7 +322,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job49_bindWechat() {
+    fun bindWechat() {
         val home = member()
         click(open<UserSettingAct>(home, R.id.user11), R.id.securityLayout)
         val sec = serverBusy {
@@ -339,7 +339,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job50_clearCacheLogOutCancelAccount() {
+    fun clearCacheLogOutCancelAccount() {
         var home = member()
         File(app.cacheDir, "junk.bin").writeBytes(ByteArray(4096))
         var act = open<UserSettingAct>(home, R.id.user11)
@@ -366,7 +366,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job51_sendFeedback() {
+    fun sendFeedback() {
         val home = member()
         val act = open<AdviceBackActivity>(home, R.id.user10)
         settle()
@@ -382,7 +382,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job53_applyAsLawyer() {
+    fun applyAsLawyer() {
         val home = member()
         tab(home, 0)
         clickBanner(home.window.decorView, 1) // 律师入驻
@@ -423,7 +423,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job54_applyToListLawFirm() {
+    fun applyToListLawFirm() {
         val home = member()
         tab(home, 0)
         val qa = open<LawQuestionNewAct>(home, R.id.lawQuestionLinear)

@@ -62,7 +62,7 @@ class ConsultJobsTest {
     // ---- one test per job
 
     @Test
-    fun job14_freeConsultationWaitsForALawyerThenChats() {
+    fun freeConsultationWaitsForALawyerThenChats() {
         val home = home()
         // the home consult button of a lawyer never consulted opens the form with no category
         val lawyers = home.tab(0).findViewById<RecyclerView>(R.id.rvLawyer)
@@ -109,7 +109,7 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun job15_reopenMyConsultationChat() {
+    fun reopenMyConsultationChat() {
         home().tab(4).findViewById<View>(R.id.user4).performClick()
         val mine: MyAskOneActivity = next()
         val list = mine.findViewById<RecyclerView>(R.id.recyclerView)
@@ -126,7 +126,7 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun job16_chatWithOnlineCustomerService() {
+    fun chatWithOnlineCustomerService() {
         home().tab(4).findViewById<View>(R.id.user8).performClick()
         val chat: ChatAct = waitNext()
         assertEquals("在线客服", chat.text(R.id.textTitle))
@@ -136,7 +136,7 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun job17_askAPaidQuestion() {
+    fun askAPaidQuestion() {
         home().tab(0).findViewById<View>(R.id.rewardConsultLayout).performClick()
         val ask: ConsultRewardAct = next()
         val prices = ask.findViewById<RecyclerView>(R.id.recyclerView)
@@ -163,7 +163,7 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun job18_answersToMyRewardQuestions() {
+    fun answersToMyRewardQuestions() {
         home().tab(4).findViewById<View>(R.id.user5).performClick()
         val mine: MyXuanMoneyActivity = next()
         val rows = mine.findViewById<RecyclerView>(R.id.baseRecyclerView)
@@ -186,7 +186,7 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun job19_buyAPhoneConsultationThenCall() {
+    fun buyAPhoneConsultationThenCall() {
         loginByCode("13800138021")
         home(loggedIn = true).tab(0).findViewById<View>(R.id.mobileConsultLayout).performClick()
         val pay: ConsultMobileOrderPayAct = waitNext()
@@ -214,7 +214,7 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun job29_askACourseLecturer() {
+    fun askACourseLecturer() {
         home()
         val none = start(CourseDetailsAct::class.java, Bundle().apply { putString("courseId", "3") })
         waitFor { none.visible(R.id.parentLayout) }
@@ -228,7 +228,7 @@ class ConsultJobsTest {
     }
 
     @Test
-    fun job39_buyVip() {
+    fun buyVip() {
         loginByCode("13800138020")
         val home = home(loggedIn = true)
         val vip = home.tab(2)

@@ -52,7 +52,7 @@ import java.time.Duration
 class ContentJobsTest {
 
     @Test
-    fun job8_browseTheHomeFeed() {
+    fun browseTheHomeFeed() {
         val act = home()
         val feed = homeView(act)
         val shown = shown(act)
@@ -86,7 +86,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun job9_openPromotedContentFromABanner() {
+    fun openPromotedContentFromABanner() {
         val act = home()
         bannerPage(homeView(act), R.id.xBanner).performClick()
         val service = next<ServiceDetailsActivity>()
@@ -97,7 +97,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun job30_shareToWechatFromDetails() {
+    fun shareToWechatFromDetails() {
         val act = home()
         act.findViewById<View>(R.id.moreInfoLayout).performClick()
         val list = next<NewsListAct>()
@@ -126,7 +126,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun job36_readLawsAndRegulations() {
+    fun readLawsAndRegulations() {
         val act = home()
         act.findViewById<View>(R.id.mainLinear4).performClick()
         val laws = next<LawAndRegulationNewAct>()
@@ -149,7 +149,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun job37_readAnsweredLegalQuestions() {
+    fun readAnsweredLegalQuestions() {
         val act = home()
         act.findViewById<View>(R.id.lawQuestionLinear).performClick()
         val list = next<LawQuestionNewAct>()
@@ -173,7 +173,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun job38_readNewsLecturesAndKnowledge() {
+    fun readNewsLecturesAndKnowledge() {
         val act = home()
         act.findViewById<View>(R.id.moreInfoLayout).performClick()
         val list = next<NewsListAct>()
@@ -223,7 +223,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun job52_readTheUserGuide() {
+    fun readTheUserGuide() {
         val act = home()
         act.findViewById<RecyclerView>(R.id.tabBar).findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(R.id.itemTab).performClick()
         TestSupport.settle()

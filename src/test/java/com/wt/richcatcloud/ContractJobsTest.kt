@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Contract templates (browse, search, buy, download, e-mail), contract orders and coupons: JOBS.md jobs 20-24, 40, 41. */
+/** Contract templates (browse, search, buy, download, e-mail), contract orders and coupons. */
 @RunWith(RobolectricTestRunner::class)
 class ContractJobsTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** JOBS.md jobs 1-7: the privacy agreement, reading agreements, the login screens and session expiry. */
+/** The privacy agreement, reading agreements, the login screens and session expiry. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginJobsTest {
@@ -120,7 +120,7 @@ class LoginJobsTest {
     // ---- one test per job
 
     @Test
-    fun job1_refuseClosesTheAppThenAgreeIsRemembered() {
+    fun refuseClosesTheAppThenAgreeIsRemembered() {
         val first = home(agreed = false)
         val dialog = TestSupport.shownDialog<AgreementDialog>()
         dialog.onBackPressed()
@@ -143,7 +143,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun job2_readTheAgreementsFromTheDialogAndAPayScreen() {
+    fun readTheAgreementsFromTheDialogAndAPayScreen() {
         val act = home(agreed = false)
         val tips = TestSupport.shownDialog<AgreementDialog>().findViewById<TextView>(R.id.textTips)
         for ((index, title) in listOf("用户协议" to "用户服务协议", "隐私政策" to "隐私政策").withIndex()) {
@@ -167,7 +167,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun job3_oneClickLoginFallsBackToTheSmsScreen() {
+    fun oneClickLoginFallsBackToTheSmsScreen() {
         val phone = openLoginPhone()
         val dialog = tipsDialog("运营商预取号失败，请更换验证方式")
         TestSupport.screenshot(phone, "login-one-click-failed")
@@ -184,7 +184,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun job4_smsCodeLoginStoresTheSessionAndLaterCallsCarryIt() {
+    fun smsCodeLoginStoresTheSessionAndLaterCallsCarryIt() {
         val act = openLoginCode()
         tick(act)
         type(act, R.id.editMobile, "1371234000")
@@ -209,7 +209,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun job5_passwordLogin() {
+    fun passwordLogin() {
         val code = openLoginCode()
         click(code, R.id.pwdLayout)
         val act = next<LoginPwdAct>()
@@ -228,14 +228,14 @@ class LoginJobsTest {
     }
 
     @Test
-    fun job6_wechatLoginNeedsWechatAndTheBindScreenBindsAPhone() {
+    fun wechatLoginNeedsWechatAndTheBindScreenBindsAPhone() {
         val code = openLoginCode()
         tick(code)
         click(code, R.id.wxLayout)
         assertEquals("请下载并安装微信APP", latestToast())
 
         // the WeChat answer (openid) is kept; wxLogin answered 404, so the login screen opens the bind screen
-        val openid = "wx-openid-job6"
+        val openid = "wx-openid-bind"
         SPUtils.put("wechat_openid", openid)
         SPUtils.put("wechat_nickname", "微信用户")
         assertEquals(404, post("/api/user/wxLogin", "openid" to openid).optInt("code"))
@@ -257,7 +257,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun job7_expiredSessionPromptClearsItAndOpensLogin() {
+    fun expiredSessionPromptClearsItAndOpensLogin() {
         SPUtils.put(Configs.Keys.getTOKEN(), "expired-token")
         SPUtils.put(Configs.Keys.getUID(), "1")
         header("expired-token")

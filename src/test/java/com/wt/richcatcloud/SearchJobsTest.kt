@@ -75,7 +75,7 @@ class SearchJobsTest {
     // ---- jobs
 
     @Test
-    fun job10_searchEverythingFromTheHomeSearchBar() {
+    fun searchEverythingFromTheHomeSearchBar() {
         val home = start()
         fragment<HomeFragement>(home).requireView().findViewById<View>(R.id.searchLayout).performClick()
         val search = next<SearchActivity>()
@@ -136,7 +136,7 @@ class SearchJobsTest {
     }
 
     @Test
-    fun job11_findALawyerByRegionFieldAndRanking() {
+    fun findALawyerByRegionFieldAndRanking() {
         val home = start()
         tab(home, 1)
         val tab = fragment<SearchFragement>(home)
@@ -202,7 +202,7 @@ class SearchJobsTest {
     }
 
     @Test
-    fun job12_viewALawyersProfileIntroductionAndReviews() {
+    fun viewALawyersProfileIntroductionAndReviews() {
         val details = lawyer(1)
         TestSupport.screenshot(details, "lawyer-profile")
         assertEquals("北京明远律师事务所", details.findViewById<TextView>(R.id.tvInfo5).text)
@@ -222,7 +222,7 @@ class SearchJobsTest {
     }
 
     @Test
-    fun job13_favouriteAndUnfavouriteALawyer() {
+    fun favouriteAndUnfavouriteALawyer() {
         TestSupport.login()
         val details = lawyer(2)
         val heart = details.findViewById<ImageView>(R.id.lawCollect)
