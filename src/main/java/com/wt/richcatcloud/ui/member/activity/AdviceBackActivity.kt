@@ -48,7 +48,7 @@ class AdviceBackActivity : ProAct() {
 
         }
         findViewById<Button>(R.id.adviceButton).setOnClickListener { view ->
-            ti()
+            submitFeedback()
 
         }
         findViewById<EditText>(R.id.adviceEdit).addTextChangedListener(object :TextWatcher{
@@ -110,7 +110,7 @@ class AdviceBackActivity : ProAct() {
     }
 
     // Submits the feedback text with the selected feedback type
-    private fun ti() {
+    private fun submitFeedback() {
         val trim = findViewById<EditText>(R.id.adviceEdit).text.toString()
         // Only an empty field is refused, and the text is sent as typed.
         if (trim.isEmpty()) {
