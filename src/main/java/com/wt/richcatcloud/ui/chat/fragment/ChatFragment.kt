@@ -77,8 +77,7 @@ class ChatFragment(obj: JSONObject) : EaseChatFragment() {
         val message = EMMessage.createSendMessage(EMMessage.Type.CUSTOM)
         val body = EMCustomMessageBody("waitKey")
         val params = mutableMapOf<String,String>()
-        // mChatObj is only ever assigned non-null values, so the
-        // non-null assertion holds.
+        // mChatObj is only ever assigned non-null values, so the non-null assertion holds.
         params["waitValue"] = mChatObj!!.toString()
         body.params = params
         message.body = body
