@@ -381,20 +381,12 @@ class ServiceListAct : ProAct() {
             showCloseChidlDataList()
             return
         }
-        val listData = mChildAdapter.data
-        val size = listData.size
-        // At most one tile is selected. Tapping the selected tile again clears the selection, so
-        // mSelectChild becomes null.
+        // At most one tile is selected, also among the children the collapsed row hides. Tapping
+        // the selected tile again clears the selection, so mSelectChild becomes null.
         val cList = mSelectBrand.optJSONArray("children")
-        for (j in 0 until cList.length()) {
-            val child = cList.optJSONObject(j)
-            if (child !== item) {
-                child.put("isSelect", false)
-            }
-        }
-        for (i in 0 until size) {
-            val obj: JSONObject = listData[i]
-            if (i == position) {
+        for (i in 0 until cList.length()) {
+            val obj: JSONObject = cList.optJSONObject(i)
+            if (obj === item) {
                 obj.put("isSelect", !obj.optBoolean("isSelect", false))
             } else {
                 obj.put("isSelect", false)
