@@ -244,15 +244,16 @@ class ContractListAct: ProAct() {
             showCloseChidlDataList()
             return
         }
-        val size = mChildAdapter!!.data.size
-        for (i in 0..<size) {
-            var item = mChildAdapter!!.getItem(i)
-            if (i == position) {
+        // Every child of the category is cleared, also those the collapsed grid hides.
+        val children = mSelectBrand!!.optJSONArray("children")
+        for (i in 0..<children.length()) {
+            val child = children.optJSONObject(i)
+            if (child === item) {
                 // Tapping the selected item again clears it, so getSelectChild returns null and
                 // the request omits two_type.
-                item.put("isSelect", !item.optBoolean("isSelect", false))
+                child.put("isSelect", !child.optBoolean("isSelect", false))
             } else {
-                item.put("isSelect", false)
+                child.put("isSelect", false)
             }
         }
         mChildAdapter!!.notifyDataSetChanged()
@@ -310,12 +311,13 @@ class ContractListAct: ProAct() {
         // exceeds 6 cells. With 8 children there are 5 plus "展开..."; with exactly 6, all 6 show
         // and there is no expand entry.
         var lenght=if(jsonArray.length()>6)5 else jsonArray.length()
-        for (i in 0..<lenght) {
+        for (i in 0..<jsonArray.length()) {
             var item=jsonArray.optJSONObject(i)
             // Writes into the JSONObject held by the category itself, so the expand and collapse
-            // lists built later from the same array keep these flags.
+            // lists built later from the same array keep these flags. Hidden children are cleared
+            // too.
             item.put("isSelect",false)
-            dataList.add(item)
+            if (i < lenght) dataList.add(item)
         }
         if (jsonArray.length() >6) {
             // Id -1 marks the expand entry and id -2 the collapse entry; onCheckChild treats them

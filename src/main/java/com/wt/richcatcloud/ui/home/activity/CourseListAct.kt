@@ -280,10 +280,12 @@ class CourseListAct: ProAct() {
             return
         }
         // Single selection. The tapped cell toggles and every other cell is cleared, so tapping
-        // the selected cell again leaves none selected and two_type is omitted.
-        for (i in 0 until mChildAdapter!!.data.size) {
-            val item2 = mChildAdapter!!.getItem(i)
-            if (i == position) {
+        // the selected cell again leaves none selected and two_type is omitted. Children the
+        // collapsed grid hides are cleared too.
+        val children = mSelectBrand!!.optJSONArray("children")
+        for (i in 0 until children.length()) {
+            val item2 = children.optJSONObject(i)
+            if (item2 === item) {
                 item2.put("isSelect", !item2.optBoolean("isSelect", false)) //反选
             } else {
                 item2.put("isSelect", false)
@@ -366,12 +368,12 @@ class CourseListAct: ProAct() {
         if (size > 6) {
             size = 5
         }
-        for (i in 0 until size) {
+        for (i in 0 until array.length()) {
             val item = array.optJSONObject(i)
-            // Clears selections left by earlier taps, since these objects are shared with
-            // mBrandList.
+            // Clears selections left by earlier taps, also on children the collapsed grid hides,
+            // since these objects are shared with mBrandList.
             item.put("isSelect", false)
-            list.add(item)
+            if (i < size) list.add(item)
         }
         if (array.length() > 6) {
             val item = JSONObject()

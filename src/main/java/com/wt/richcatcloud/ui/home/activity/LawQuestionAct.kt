@@ -310,11 +310,12 @@ class LawQuestionAct : ProAct() {
             showCloseChidlDataList()
             return
         }
-        val size = mChildAdapter!!.data.size
-        for (index in 0 until size){
-            val data = mChildAdapter!!.getItem(index)
+        // Every child of the category is cleared, also those the collapsed grid hides.
+        val children = mSelectBrand!!.optJSONArray("children")
+        for (index in 0 until children.length()){
+            val data = children.optJSONObject(index)
 
-            if (index == position){
+            if (data === model){
                 // Tapping the selected child again clears its flag, so mSelectChild becomes null
                 // and type2 is left out of the request.
                 data.put("isSelect", !data.optBoolean("isSelect", false))
@@ -389,13 +390,13 @@ class LawQuestionAct : ProAct() {
         if (len > 6){
             len = 5
         }
-        for (index in 0 until len){
+        for (index in 0 until children.length()){
             val model = children.optJSONObject(index)
             // isSelect is kept on the child objects themselves, so it is cleared here when a new
-            // category is picked. Collapsing or expanding does not clear it, so a chosen child
-            // stays marked.
+            // category is picked, also on the children the collapsed grid hides. Collapsing or
+            // expanding does not clear it, so a chosen child stays marked.
             model.put("isSelect", false)
-            brands.add(model)
+            if (index < len) brands.add(model)
         }
         if (children.length() > 6){
             val open = JSONObject()

@@ -463,12 +463,12 @@ class ServiceListAct : ProAct() {
         if (count > 6) {
             count = 5
         }
-        for (i in 0 until count) {
+        for (i in 0 until cList.length()) {
             val obj = cList.optJSONObject(i)
             // These objects are the same ones held inside mSelectBrand, so clearing isSelect here
-            // also changes the stored category.
+            // also changes the stored category, hidden children included.
             obj.put("isSelect", false)
-            dataList.add(obj)
+            if (i < count) dataList.add(obj)
         }
         if (cList.length() > 6) {
             val obj = JSONObject()
