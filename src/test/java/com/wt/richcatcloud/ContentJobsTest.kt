@@ -170,6 +170,10 @@ class ContentJobsTest {
         val old = Robolectric.buildActivity(LawQuestionActivity::class.java).setup().get()
         waitFor { shown(old).contains("婚姻家庭") }
         waitFor { old.findViewById<RecyclerView>(R.id.lawContentRecycler).adapter!!.itemCount == 1 }
+        // its question opens that question's answer
+        clickRow(old, "结婚前男方全款买的房子")
+        val answer = next<LawQuestionDetailsActivity>()
+        waitFor { shown(answer).any { it.contains("婚后共同还贷部分") } }
     }
 
     @Test

@@ -265,6 +265,19 @@ class SearchJobsTest {
     }
 
     @Test
+    fun lawyerSearchLoadMoreKeepsTheFirstPage() {
+        val found = Robolectric.buildActivity(SearchListActivity::class.java, Intent().putExtra("code", 1)).setup().get()
+        val rows = found.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { rows.adapter!!.itemCount == 3 }
+        // page 2 is empty: the three lawyers stay on screen
+        found.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoLoadMore()
+        later(1500)
+        settle()
+        assertEquals(3, rows.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, found.findViewById<View>(R.id.refreshLayout).visibility)
+    }
+
+    @Test
     fun searchResultsSurviveARotation() {
         val result = Robolectric.buildActivity(SearchResultAct::class.java).setup()
         later(300)
@@ -277,6 +290,17 @@ class SearchJobsTest {
     }
 
     @Test
+    fun aNewKeywordReachesTabsNotOpenedYet() {
+        val result = Robolectric.buildActivity(SearchResultAct::class.java).setup().get()
+        later(300)
+        result.findViewById<EditText>(R.id.editKeyword).apply { setText("劳动") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        select(result.findViewById(R.id.xTabLayout), 2)
+        val lawyers = list(result.supportFragmentManager.findFragmentByTag("2")!!)
+        waitFor { lawyers.adapter!!.itemCount > 0 }
+        assertEquals(1, lawyers.adapter!!.itemCount)
+    }
+
+    @Test
     fun allSearchActivityListsEachPage() {
         val act = Robolectric.buildActivity(AllSearchActivity::class.java).setup().get()
         val pager = act.findViewById<ViewPager2>(R.id.allSearchViewPager)
@@ -286,6 +310,16 @@ class SearchJobsTest {
             val list = list(act.supportFragmentManager.findFragmentByTag("f$page")!!)
             waitFor { list.adapter!!.itemCount > 0 }
         }
+        // the field picker: after a later sub-field, a category with fewer sub-fields starts at its first
+        waitFor { act.oneList.isNotEmpty() }
+        act.findViewById<View>(R.id.btMoreChoose).performClick()
+        val picker = shadowOf(act.application).latestPopupWindow.contentView
+        // this picker's rows are smaller: a spin of 1 moves about 1.7 rows
+        spin(picker.findViewById(R.id.wheel1), 1) // 合同纠纷 (7 sub-fields)
+        spin(picker.findViewById(R.id.wheel2), 3) // its 6th
+        spin(picker.findViewById(R.id.wheel1), -1) // 婚姻家庭 (3)
+        picker.findViewById<View>(R.id.wheelSure).performClick()
+        assertEquals("婚姻家庭-离婚纠纷", act.findViewById<TextView>(R.id.btMoreChoose).text.toString())
     }
 
     @Test
@@ -294,6 +328,11 @@ class SearchJobsTest {
             val act = Robolectric.buildActivity(SearchCourseOrLawActivity::class.java, Intent().putExtra("code", code)).setup().get()
             val list = act.findViewById<RecyclerView>(R.id.recyclerView)
             waitFor { list.adapter!!.itemCount > 0 }
+            // a row opens its details with its id
+            if (code != 2) {
+                row(list, 0).findViewById<View>(R.id.itemLayout).performClick()
+                assertFalse(shadowOf(act).nextStartedActivity.getStringExtra(listOf("courseId", "", "questionId", "lawsId")[code - 1]).isNullOrEmpty())
+            }
             // a keyword searches this code's list
             act.findViewById<EditText>(R.id.searchEditView).apply { setText("劳动") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
             settle()

@@ -161,8 +161,8 @@ class LawQuestionActivity : ProAct() {
     }
 
     override fun initListener() {
-        adapter!!.setOnRVItemClickListener { adapter, view, i ->
-            startActivity(Intent(this, LawQuestionDetailsActivity::class.java))
+        adapter!!.setOnItemChildClickListener { _, _, i ->
+            startActivity(Intent(this, LawQuestionDetailsActivity::class.java).putExtra("questionId", adapter!!.data[i].optString("id")))
         }
 
         findViewById<LinearLayout>(R.id.searchLinear).setOnClickListener {

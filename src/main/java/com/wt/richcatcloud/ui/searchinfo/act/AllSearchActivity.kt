@@ -250,6 +250,7 @@ class AllSearchActivity : ProAct() {
 
         view.wheel1.setOnItemSelectedListener { index ->
             onePosition = index
+            twoPosition = 0
 
             view.wheel2?.run {
                 // wheel2 is refilled with the children of the entry chosen on wheel1. Its adapter
@@ -265,11 +266,13 @@ class AllSearchActivity : ProAct() {
 
     private fun getChoose() {
         // onePosition indexes classifyList and oneList alike, since oneList holds the titles in
-        // response order. If the chosen entry has no children, twoId keeps its earlier value.
-        oneId = classifyList!![onePosition].id
-        val children = classifyList!![onePosition].children
+        // response order. With no categories both ids are empty (不限领域); with no children, twoId is.
+        oneId = classifyList?.getOrNull(onePosition)?.id ?: ""
+        val children = classifyList?.getOrNull(onePosition)?.children
         if (children != null && children.size != 0) {
             twoId = children[twoPosition].id
+        } else {
+            twoId = ""
         }
 
         //重新获取
@@ -283,7 +286,7 @@ class AllSearchActivity : ProAct() {
     private fun getStringCity(oneInfo: CityInfo): ArrayList<String> {
         twoList.clear()
         val children2 = oneInfo.children
-        for (info in children2!!) {
+        for (info in children2.orEmpty()) {
             twoList.add(info.title)
         }
         return twoList

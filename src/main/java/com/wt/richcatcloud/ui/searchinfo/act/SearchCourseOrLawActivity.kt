@@ -144,7 +144,7 @@ class SearchCourseOrLawActivity : ProAct() {
     private fun initAdapterClick(){
             when (code) {
                 1 -> {
-                    adapter1!!.setOnRVItemClickListener { group, view, position ->
+                    adapter1!!.setOnItemChildClickListener { group, view, position ->
                         val model: JSONObject = adapter1!!.getItem(position)
                         val bundle: Bundle = Bundle()
                         bundle.putString("courseId", model.optString("id"))
@@ -159,13 +159,13 @@ class SearchCourseOrLawActivity : ProAct() {
                      }
                  }
                  3->{
-                     adapter3!!.setOnRVItemClickListener { group, view, position ->
-                         startActivity(Intent(this,LawQuestionDetailsActivity::class.java))
+                     adapter3!!.setOnItemChildClickListener { group, view, position ->
+                         startActivity(Intent(this,LawQuestionDetailsActivity::class.java).putExtra("questionId", adapter3!!.data[position].optString("id")))
                      }
                  }
                  4->{
-                     adapter4!!.setOnRVItemClickListener { group, view, position ->
-                         startActivity(Intent(this,LawsAndRegulationDetailsActivity::class.java))
+                     adapter4!!.setOnItemChildClickListener { group, view, position ->
+                         startActivity(Intent(this,LawsAndRegulationDetailsActivity::class.java).putExtra("lawsId", adapter4!!.data[position].optString("id")))
                      }
                  }
             }

@@ -44,9 +44,9 @@ class SearchListActivity : ProAct(){
 
 
     private fun showResultVisible(result: String) {
-        // Only "" (optString's result when "data" is absent) or the literal "[]" counts as empty.
-        // An object body such as code 2's {"lists":[]} still shows the list.
-        if (result == "" || result == "[]") {
+        // Only "" (optString's result when "data" is absent) or the literal "[]" on the first page
+        // counts as empty. An object body such as code 2's {"lists":[]} still shows the list.
+        if (page == 1 && (result == "" || result == "[]")) {
             findViewById<LinearLayout>(R.id.base_empty_layout).visibility = View.VISIBLE
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).visibility = View.GONE
         } else {
@@ -57,7 +57,8 @@ class SearchListActivity : ProAct(){
     private fun showResult(result: String) {
         when(code){
             1 ->{//法律查询
-                lawAdapter!!.setData(JSONArray(result).let { a -> (0 until a.length()).map { a.optJSONObject(it) } })
+                val list = JSONArray(result).let { a -> (0 until a.length()).map { a.optJSONObject(it) } }
+                if (page == 1) lawAdapter!!.setData(list) else lawAdapter!!.addMoreData(list)
             }
 
             2 ->{//法律服务
@@ -69,11 +70,11 @@ class SearchListActivity : ProAct(){
                 for (i in 0 until array!!.length()) {
                     list.add(array.optJSONObject(i))
                 }
-                // The click listener is set again on each result and captures this list, so
-                // positions index into the latest data.
-                serviceAdapter!!.setData(list)
+                // A later page is appended. The click listener is set again on each result and
+                // reads the adapter's data, so positions index into every page shown.
+                if (page == 1) serviceAdapter!!.setData(list) else serviceAdapter!!.addMoreData(list)
                 serviceAdapter!!.setOnItemChildClickListener { group, view, position ->
-                    var data = list[position]
+                    var data = serviceAdapter!!.data[position]
                     var id = data.optString("id")
                     val intent = Intent(this, ServiceDetailsActivity::class.java)
                     intent.putExtra("serviceId",id)
@@ -85,10 +86,10 @@ class SearchListActivity : ProAct(){
             }
             3 ->{//资讯
                 var list = Gson().fromJson<ArrayList<NewsInfo>>(result, object : TypeToken<ArrayList<NewsInfo?>?>() {}.type)
-                newsAdapter!!.setData(list)
+                if (page == 1) newsAdapter!!.setData(list) else newsAdapter!!.addMoreData(list)
 
                 newsAdapter!!.setOnRVItemClickListener{ group, view, position ->
-                    var info = list[position]
+                    var info = newsAdapter!!.data[position]
                     var intent: Intent? = null
                     // Every known type opens NewsDetailsAct. Any other type leaves intent null,
                     // and the !! below throws.
@@ -308,6 +309,7 @@ class SearchListActivity : ProAct(){
                 key2 = getKeyId(2)
                 key3 = getKeyId(3)
 
+                page = 1
                 getDataFromUrl()
                 dialog.dismiss()
             }

@@ -165,6 +165,12 @@ class SearchResultAct : ProAct() {
         var fragment = mFragments.get(mCurrentIndex)
         // The tag is the tab index as a string, e.g. "3" for the first SearchNewsFragment.
         if (!fragment.isAdded) {
+            // A tab shown for the first time is built again, so it loads the field's current text.
+            val shown = ArrayList(mFragments)
+            mFragments.clear()
+            initAddFragment()
+            shown.forEachIndexed { i, f -> if (f.isAdded) mFragments[i] = f }
+            fragment = mFragments.get(mCurrentIndex)
             ft.hide(mCurrentFragment)
                 .add(R.id.flContainer, fragment!!, mCurrentIndex.toString() + "")
         } else {
@@ -175,8 +181,8 @@ class SearchResultAct : ProAct() {
         // position in mFragments.
         mCurrentFragment = fragment as Fragment
         // isAdded is read before commit, so a fragment added by this transaction is not refreshed
-        // here. It loads with its constructor keyword. Fragments shown again are refreshed with
-        // the field's current text.
+        // here. It loads with its constructor keyword, the field's current text. Fragments shown
+        // again are refreshed with that text.
         if (fragment!!.isAdded) {
             onRefreshDataAction()
         }
