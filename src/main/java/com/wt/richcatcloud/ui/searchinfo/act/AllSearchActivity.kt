@@ -267,8 +267,9 @@ class AllSearchActivity : ProAct() {
     private fun getChoose() {
         // onePosition indexes classifyList and oneList alike, since oneList holds the titles in
         // response order. With no categories both ids are empty (不限领域); with no children, twoId is.
-        oneId = classifyList?.getOrNull(onePosition)?.id ?: ""
-        val children = classifyList?.getOrNull(onePosition)?.children
+        val chosen = classifyList?.getOrNull(onePosition)
+        oneId = chosen?.id ?: ""
+        val children = chosen?.children
         if (children != null && children.size != 0) {
             twoId = children[twoPosition].id
         } else {
